@@ -1,0 +1,17 @@
+/*
+ * Initialises the engine, has yt-dlp resolve the link with a format chain that falls back step by
+ * step, and parses the result.
+ */
+package com.mivivel.clipping
+
+import android.content.Context
+
+/** yt-dlp extraction of a pasted link → VideoInfo, preferring avc1 video up to 720p with m4a audio. */
+suspend fun fetchInfo(ctx: Context, url: String): VideoInfo {
+    Engine.init(ctx)
+    val json = Engine.ytJson(
+        url,
+        "bv*[height<=720][vcodec^=avc1]+ba[ext=m4a]/bv*[height<=720]+ba/b[height<=720]/b"
+    )
+    return Engine.parseInfo(json, url)
+}

@@ -1,0 +1,4 @@
+package com.mivivel.clipping
+
+// ---------- App ----------
+enum class Screen { LINK, MOMENTS, STYLE, RENDER }

@@ -1,0 +1,18 @@
+/*
+ * Lists every Aspect entry as a pill, marking the one equal to s.aspect. A tap passes vm.setStyle
+ * a copy of s with only aspect changed.
+ */
+package com.mivivel.clipping.ui
+
+import androidx.compose.runtime.Composable
+import com.mivivel.clipping.Aspect
+import com.mivivel.clipping.MainViewModel
+import com.mivivel.clipping.StyleOpts
+
+/** Aspect-ratio radio row. Same VM call shape as [LayoutStepColorPills]. */
+@Composable
+fun LayoutStepAspectPills(s: StyleOpts, vm: MainViewModel) {
+    for (a in Aspect.entries) {
+        Pill(a.label, s.aspect == a) { vm.setStyle(s.copy(aspect = a)) }
+    }
+}
