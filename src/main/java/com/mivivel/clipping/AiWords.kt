@@ -15,7 +15,7 @@ import org.json.JSONArray
  * on-device Whisper, and returns word timings in seconds (offset by the clip start
  * unless the moment is a live look-back).
  */
-suspend fun aiWords(ctx: Context, onMsg: (String) -> Unit, m: Moment, local: Engine.LiveClip?, info: VideoInfo, lang: String): List<CapWord>? {
+suspend fun aiWordsWorker(ctx: Context, onMsg: (String) -> Unit, m: Moment, local: Engine.LiveClip?, info: VideoInfo, lang: String): List<CapWord>? {
     val model = ModelStore.installed(ctx) ?: return null
     if (!Whisper.available) return null
     onMsg("AI captions: extracting audio…")
@@ -38,10 +38,10 @@ suspend fun aiWords(ctx: Context, onMsg: (String) -> Unit, m: Moment, local: Eng
     onMsg("Generating AI captions on your phone…")
     // For example, 8 cores give 6 threads and 1 core gives 2.
     val threads = Runtime.getRuntime().availableProcessors().coerceIn(2, 6)
-    val json = try { String(Whisper.transcribe(model.absolutePath, samples, lang.ifBlank { "auto" }, threads)) }
+    val json = try { String(Whisper.transcribe(model.absolutePath, samples, lang.ifBlank { "auto" }, threads) ?: return null) }
     catch (e: Throwable) { return null }
     val arr = try { JSONArray(json) } catch (e: Exception) { return null }
-    val maxStart = if (m.liveBack != null) 0.0 else m.startSec
+    val maxStart = if (m.liveBack != null) 0.0 else m.startSec.toDouble()
     val out = ArrayList<CapWord>()
     for (i in 0 until arr.length()) {
         val o = arr.getJSONObject(i)

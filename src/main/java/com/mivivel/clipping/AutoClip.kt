@@ -14,7 +14,7 @@ suspend fun MainViewModel.runAutoClip(info0: VideoInfo, total: Int, dur: Int, co
         autoMsg = "Checking what viewers rewatched most…"
         // Heat is fetched only when it is empty and the video is not Twitch; a non-empty result
         // also updates the stored info.
-        if (info.heatmap.isEmpty() && !info.isTwitch) {
+        if (info.heatmap.isEmpty() && !info.isTwitch()) {
             val fetched = Heat.fetch(info.webpageUrl)
             if (fetched.isNotEmpty()) info = info.copy(heatmap = fetched).also { this.info = it }
         }

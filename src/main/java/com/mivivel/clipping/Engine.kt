@@ -141,11 +141,11 @@ object Engine {
         val duration = j.optDouble("duration", -1.0)
         return VideoInfo(
             title = j.optString("title", "Video"),
-            duration = if (duration > 0) duration.toInt() else null,
+            durationSec = if (duration > 0) duration.toInt() else null,
             thumbnail = j.optString("thumbnail").ifBlank { null },
             isLive = j.optBoolean("is_live", false),
             heatmap = heat,
-            subs = subs,
+            captionTracks = subs,
             webpageUrl = j.optString("webpage_url").ifBlank { url },
             sources = parseSources(j),
             extractor = j.optString("extractor_key", j.optString("extractor", "")),
@@ -208,7 +208,7 @@ object Engine {
     }
 
     /** Flat yt-dlp listing for [url]. */
-    suspend fun flatJson(ctx: Context, url: String, n: Int): JSONObject? =
+    suspend fun flatJson(ctx: Context, url: String, n: Int): JSONObject =
         withContext(Dispatchers.IO) { flatJsonWorker(ctx, url, n) }
 
     // ── Auto-detection ────────────────────────────────────────────────────
@@ -303,22 +303,22 @@ object Engine {
     } catch (e: Exception) { null }
 
     /** Live-edge anchor of [info]'s HLS stream. */
-    suspend fun liveAnchor(ctx: Context, info: VideoInfo): Pair<Long, Double> =
+    suspend fun liveAnchor(ctx: Context, info: VideoInfo): Pair<Long, Double>? =
         withContext(Dispatchers.IO) { liveAnchorWorker(ctx, info) }
 
     suspend fun liveScan(
         ctx: Context, info: VideoInfo, windowSec: Int, onProgress: (Float, String) -> Unit
-    ): LiveScan = withContext(Dispatchers.IO) { liveScanWorker(ctx, info, windowSec, onProgress) }
+    ): LiveScan? = withContext(Dispatchers.IO) { liveScanWorker(ctx, info, windowSec, onProgress) }
 
     suspend fun liveClip(
         ctx: Context, info: VideoInfo, m: Moment, q: Quality, onProgress: (Float, String) -> Unit
-    ): LiveClip = withContext(Dispatchers.IO) { liveClipWorker(m, ctx, info, q, onProgress) }
+    ): LiveClip? = withContext(Dispatchers.IO) { liveClipWorker(m, ctx, info, q, onProgress) }
 
     class LiveScan(val startSq: Long, val segDur: Double, val loud: FloatArray)
     class LiveClip(val file: File, val offset: Double)
 
     /** Caption words for [lang]. */
-    suspend fun fetchWords(info: VideoInfo, lang: String): List<CapWord> =
+    suspend fun fetchWords(info: VideoInfo, lang: String): List<CapWord>? =
         withContext(Dispatchers.IO) { fetchWordsWorker(info, lang) }
 
     /**
@@ -367,17 +367,17 @@ object Engine {
     }
 
     /** One decoded frame at [atSec] seconds. */
-    suspend fun grabFrame(ctx: Context, info: VideoInfo, atSec: Int): File =
+    suspend fun grabFrame(ctx: Context, info: VideoInfo, atSec: Int): File? =
         withContext(Dispatchers.IO) { grabFrameWorker(ctx, info, atSec) }
 
     /** Caption words for moment [m]; [onMsg] receives status messages. */
     suspend fun aiWords(ctx: Context, info: VideoInfo, m: Moment, lang: String,
-                        local: LiveClip? = null, onMsg: (String) -> Unit): List<CapWord> =
+                        local: LiveClip? = null, onMsg: (String) -> Unit): List<CapWord>? =
         withContext(Dispatchers.IO) { aiWordsWorker(ctx, onMsg, m, local, info, lang) }
 
     // ── Rendering ─────────────────────────────────────────────────────────
     suspend fun renderClip(
-        ctx: Context, info: VideoInfo, m: Moment, o: StyleOpts, words: List<CapWord>,
+        ctx: Context, info: VideoInfo, m: Moment, o: StyleOpts, words: List<CapWord>?,
         outFile: File, local: LiveClip? = null, onProgress: (Float, String) -> Unit
     ): Unit = withContext(Dispatchers.IO) { renderClipWorker(ctx, m, o, words, local, onProgress, info, outFile) }
 

@@ -7,7 +7,7 @@ package com.mivivel.clipping
 import android.content.Context
 
 /** yt-dlp extraction of a pasted link → VideoInfo, preferring avc1 video up to 720p with m4a audio. */
-suspend fun fetchInfo(ctx: Context, url: String): VideoInfo {
+suspend fun fetchInfoWorker(ctx: Context, url: String): VideoInfo {
     Engine.init(ctx)
     val json = Engine.ytJson(
         url,

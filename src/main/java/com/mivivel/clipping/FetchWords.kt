@@ -5,7 +5,7 @@
 package com.mivivel.clipping
 
 /** Pull & parse the chosen language's timed words for a video. */
-fun fetchWords(info: VideoInfo, lang: String): List<CapWord>? {
+fun fetchWordsWorker(info: VideoInfo, lang: String): List<CapWord>? {
     val track = Captions.pickTrack(info.captionTracks, lang) ?: return null
     val body = try {
         val u = java.net.URL(track)

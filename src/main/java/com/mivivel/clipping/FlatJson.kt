@@ -10,7 +10,7 @@ import com.yausername.youtubedl_android.YoutubeDLRequest
 import org.json.JSONObject
 
 /** yt-dlp flat-playlist metadata for the first [n] entries, as a single JSON object. */
-suspend fun flatJson(ctx: Context, url: String, n: Int): JSONObject {
+suspend fun flatJsonWorker(ctx: Context, url: String, n: Int): JSONObject {
     Engine.init(ctx)
     val req = YoutubeDLRequest(url).apply {
         addOption("--flat-playlist")

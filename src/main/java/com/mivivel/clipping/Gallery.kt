@@ -65,8 +65,8 @@ object Gallery {
                         uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id),
                         name = c.getString(1) ?: "clip.mp4",
                         size = c.getLong(2),
-                        dateAdded = c.getLong(3),
-                        duration = c.getLong(4)
+                        date = c.getLong(3),
+                        durationMs = c.getLong(4)
                     )
                 }
             }

@@ -7,7 +7,7 @@ import android.content.Context
 import java.io.File
 
 /** Single-frame ffmpeg grab → JPEG File, or null on failure. */
-suspend fun grabFrame(ctx: Context, info: VideoInfo, atSec: Int): File? {
+suspend fun grabFrameWorker(ctx: Context, info: VideoInfo, atSec: Int): File? {
     Engine.init(ctx)
     // The name is fixed, so each call overwrites the last grab; deleting first keeps a stale frame
     // from passing the checks below.

@@ -9,7 +9,7 @@ import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
 
 /** Initialises yt-dlp and FFmpeg with the application context. */
-suspend fun initEngine(ctx: Context) {
+suspend fun initWorker(ctx: Context) {
     YoutubeDL.getInstance().init(ctx.applicationContext)
     FFmpeg.getInstance().init(ctx.applicationContext)
 }

@@ -15,7 +15,7 @@ import android.content.Context
  * Returns the window's end sequence number and the segment duration, or null when no playlist
  * could be read or it has no live segment template.
  */
-suspend fun liveAnchor(
+suspend fun liveAnchorWorker(
     ctx: Context,
     info: VideoInfo,
 ): Pair<Long, Double>? {

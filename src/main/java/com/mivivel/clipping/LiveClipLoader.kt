@@ -14,7 +14,7 @@ import java.io.File
  * Returns null if the moment has no live anchor, there is no live source, or the playlist has no
  * live segment template.
  */
-suspend fun liveClip(
+suspend fun liveClipWorker(
     m: Moment,
     ctx: Context,
     info: VideoInfo,
@@ -34,7 +34,7 @@ suspend fun liveClip(
     onProgress(0f, "Grabbing the moment from the stream…")
     // Every progress report keeps the fraction at 0, and only the message text carries the
     // percentage.
-    LiveHls.download(window, startSq, endSq, src.headers, out, probe = false) { f ->
+    LiveHls.download(window, startSq, endSq, src.headers, out, trimMissingStart = false) { f ->
         onProgress(0f, "Grabbing the moment… ${(f * 100).toInt()}%")
     }
 

@@ -17,7 +17,7 @@ import kotlin.math.ceil
  * Returns null if there is no source, the playlist has no live segment template, or no loudness
  * curve could be computed.
  */
-suspend fun liveScan(
+suspend fun liveScanWorker(
     ctx: Context,
     info: VideoInfo,
     windowSec: Int,
@@ -40,7 +40,7 @@ suspend fun liveScan(
         // - wantSegs. Downloading fills 0 to 0.7 of the progress and listening fills the remaining
         // 0.3.
         val startSq =
-            LiveHls.download(window, window.endSq - wantSegs, window.endSq - 1, src.headers, ts, probe = true) { f ->
+            LiveHls.download(window, window.endSq - wantSegs, window.endSq - 1, src.headers, ts, trimMissingStart = true) { f ->
                 onProgress(f * 0.7f, "Rewinding the stream… ${(f * 100).toInt()}%")
             }
         // These are the seconds actually fetched: endSq 100, startSq 85 and segDur 4.0 give 60.

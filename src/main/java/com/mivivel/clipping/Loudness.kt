@@ -11,7 +11,7 @@ import android.content.Context
  * Prefers the worst audio-only format from the page; if that lookup fails or yields nothing, the
  * last of the video's known sources is used. Returns null without a duration or a source.
  */
-suspend fun loudness(
+suspend fun loudnessWorker(
     info: VideoInfo,
     ctx: Context,
     onProgress: (Float) -> Unit,

@@ -43,7 +43,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Returns the Application on every access; this is the context passed to Engine, ModelStore,
      * RenderService and SharedPreferences.
      */
-    private val ctx get() = getApplication<Application>()
+    internal val ctx get() = getApplication<Application>()
 
     var tab by mutableStateOf(Tab.CREATE)
 
@@ -102,13 +102,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             frameFile = f
             // Bitmap decoding runs on the IO dispatcher so the main thread isn't blocked; camFrame
             // is assigned back on the launching context.
-            camFrame = withContext(Dispatchers.IO) { frameBitmap(f) }
+            camFrame = withContext(Dispatchers.IO) { decodeFrame(f) }
             camMsg = ""
         }
     }
-    fun setCamBox(r: CamRect) { style = style.copy(camVisibleRect = r) }
-    fun setGameBox(r: CamRect) { style = style.copy(gameVisibleRect = r) }
-    fun resetBoxes() { style = style.copy(camVisibleRect = null, gameVisibleRect = null) }
+    fun setCamBox(r: CamRect) { style = style.copy(camRect = r) }
+    fun setGameBox(r: CamRect) { style = style.copy(gameRect = r) }
+    fun resetBoxes() { style = style.copy(camRect = null, gameRect = null) }
     /**
      * Uses the same frame position rule as loadFrame. It reuses the cached frame file only if it
      * still exists and was taken at that position, and otherwise grabs a new one. On a hit it sets
@@ -124,27 +124,27 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 ?: Engine.grabFrame(ctx, i, pos)
             if (f == null) { camMsg = "Couldn't grab a frame. Drag the box yourself."; return@launch }
             frameFile = f; frameAt = pos
-            if (camFrame == null) camFrame = withContext(Dispatchers.IO) { frameBitmap(f) }
-            val found = withContext(Dispatchers.Default) { detectFaceRect(f) }
-            if (found != null) { camMsg = "✓ Facecam found! Drag the yellow CAM box to fine-tune."; style = style.copy(camSplit = 0.3f, camVisibleRect = found) }
-            else { camMsg = "No face found 🤔 Drag the CAM box over the facecam."; style = style.copy(camVisibleRect = null) }
+            if (camFrame == null) camFrame = withContext(Dispatchers.IO) { decodeFrame(f) }
+            val found = withContext(Dispatchers.Default) { findFacecam(f) }
+            if (found != null) { camMsg = "✓ Facecam found! Drag the yellow CAM box to fine-tune."; style = style.copy(camSize = 0.3f, camRect = found) }
+            else { camMsg = "No face found 🤔 Drag the CAM box over the facecam."; style = style.copy(camRect = null) }
         }
     }
     // ── Background music — pick ki hui file ki local copy style me jaati hai ──
     fun setMusic(uri: Uri?, name: String) {
         // A null uri clears both the music path and its display name at once.
-        if (uri == null) { style = style.copy(musicFile = null, musicName = ""); return }
+        if (uri == null) { style = style.copy(musicPath = null, musicName = ""); return }
         viewModelScope.launch {
-            val f = withContext(Dispatchers.IO) { copyMusic(ctx, uri) }
+            val f = withContext(Dispatchers.IO) { copyMusic(uri) }
             // A missing or zero-length copy counts as a failure, and the style keeps its previous
             // music.
-            if (f != null && f.length() > 0) style = style.copy(musicFile = f.absolutePath, musicName = name)
+            if (f != null && f.length() > 0) style = style.copy(musicPath = f.absolutePath, musicName = name)
             else toast = "Couldn't open that music file"
         }
     }
 
     var editingId by mutableStateOf<Long?>(null)       // null = add mode, set = edit this clip
-    private var scoreDist: List<Int> = emptyList()     // whole-video score distribution (percentile ke liye)
+    internal var scoreDist: List<Int> = emptyList()     // whole-video score distribution (percentile ke liye)
     var autoRunning by mutableStateOf(false)
     var autoMsg by mutableStateOf("")
     var autoProgress by mutableStateOf(0f)
@@ -172,7 +172,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var trendUpdated by mutableStateOf(0L)               // 0 = abhi tak fetch nahi
     var trendError by mutableStateOf<String?>(null)
 
-    private val trendCache = HashMap<String, Pair<Long, List<LiveItem>>>()  // key → (fetch time, items)
+    internal val trendCache = HashMap<String, Pair<Long, List<LiveItem>>>()  // key → (fetch time, items)
 
     var chatOn by mutableStateOf(false)
     /**
@@ -198,7 +198,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Reset to null for every new video and passed as the loudness input of Smart.Signals wherever
      * scores are computed.
      */
-    private var loud: FloatArray? = null             // audio loudness signal
+    internal var loud: FloatArray? = null             // audio loudness signal
 
     // Player hooks: current position (sec) + seek
     var posProvider: (() -> Int)? = null
@@ -235,7 +235,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Starts at 1 and increments for every moment created, so ids stay unique for the life of this
      * ViewModel even after moments are removed.
      */
-    private var nextId = 1L
+    internal var nextId = 1L
     private var fetchJob: Job? = null
     private var trendJob: Job? = null
     private var chatJob: Job? = null
@@ -326,7 +326,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // These resets run with no suspension between them, so the UI never sees the new
                 // info together with the previous video's caches, search or frame.
                 info = vi; wordsCache.clear(); scoreDist = emptyList(); loud = null; searchResults = emptyList(); searchQuery = ""; searchMsg = ""; camFrame = null; camMsg = ""
-                frameFile = null; frameAt = -1; style = style.copy(camVisibleRect = null, gameVisibleRect = null)   // naye video pe cam/game boxes reset
+                frameFile = null; frameAt = -1; style = style.copy(camRect = null, gameRect = null)   // naye video pe cam/game boxes reset
                 spikes.clear()                              // purane video ka spike list naye pe galat
                 moments.clear(); editingId = null
                 // Stores the webpageUrl reported for the video rather than the typed text, so the
@@ -341,7 +341,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 setStep(2, 2)
                 screen = Screen.MOMENTS
                 // Heatmap pehle paas lao — smart tools isi ko score karte hai
-                if (vi.heatmap.isEmpty() && !vi.isTwitch && !vi.isLive) {
+                if (vi.heatmap.isEmpty() && !vi.isTwitch() && !vi.isLive) {
                     val hm = Heat.fetch(vi.webpageUrl)
                     // Heat.fetch suspends, so the heatmap is attached only if info still holds
                     // this same video.
@@ -389,7 +389,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun cachedWords(inf: VideoInfo) = wordsCache[inf.origLang ?: "en"] ?: wordsCache.values.firstOrNull { it != null }
 
     // Smart score ko scoreDist ke percentile me badlo
-    private fun scoreOf(start: Int, dur: Int): Int? = info?.let {
+    internal fun scoreOf(start: Int, dur: Int): Int? = info?.let {
         // The raw Smart.score is turned into a percentile against scoreDist, the whole-video
         // distribution that rescoreAll fills.
         Smart.percentile(Smart.score(start, dur, Smart.Signals(it.heatmap, cachedWords(it), loud)), scoreDist)
@@ -474,7 +474,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Becomes true after a commit or a live auto clip; it is only read by the placeholder check in
      * commitSel.
      */
-    private var userTouched = false
+    internal var userTouched = false
     /**
      * Before any initWindow the window is 0..300 s and the selection 60..90 s.
      */
@@ -529,14 +529,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val i = moments.indexOfFirst { it.id == id }; if (i < 0) return@launch
             val m = moments[i]
             // Poore segments lene par start thoda aur peeche jata hai — utna skip karna hai
-            moments[i] = m.copy(startSq = seq - segs, skipSec = segs * segDur.toDouble() - back, segDur = segDur.toDouble())
+            moments[i] = m.copy(liveSq = seq - segs, liveOff = segs * segDur.toDouble() - back, liveSeg = segDur.toDouble())
         }
     }
 
     // 📡 LIVE AUTO CLIP — stream ke pichhle liveWindowMin minutes ki loudness se hype moments
     private fun liveAutoClip(count: Int, dur: Int) {
         val inf = info ?: return
-        if (inf.isTwitch) { toast = "Live Auto Clip works on YouTube live. For Twitch, use the chat watcher below."; return }
+        if (inf.isTwitch()) { toast = "Live Auto Clip works on YouTube live. For Twitch, use the chat watcher below."; return }
         autoRunning = true; autoProgress = 0f; autoMsg = "Connecting to the live stream…"
         viewModelScope.launch {
             try {
@@ -561,7 +561,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         // off 1500, dur 30 gives a 30 s clip with liveBack 300. At off 1790 the
                         // length shrinks to 10 s, and it is never less than 5 s.
                         val d2 = min(dur, total - off).coerceAtLeast(5)
-                        moments.add(Moment(id = nextId++, startSec = off, durSec = d2, liveBack = total - off, score = Smart.percentile(s, curve), startSq = scan.startSq, skipSec = off.toDouble(), segDur = scan.segDur))
+                        moments.add(Moment(id = nextId++, startSec = off, durSec = d2, liveBack = total - off, score = Smart.percentile(s, curve), liveSq = scan.startSq, liveOff = off.toDouble(), liveSeg = scan.segDur))
                         taken++
                     }
                     userTouched = true
@@ -614,7 +614,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun previewMoment(m: Moment) { seekTo?.invoke(m.startSec) ?: (run { toast = "Preview not available" }) }
 
     // Abhi sirf pehle wala default slot khali hai to usko hatao (toggle/finder use karne se pehle)
-    private fun clearDefault() { if (moments.size == 1 && moments[0].startSec == 0 && moments[0].liveBack == null) moments.clear() }
+    internal fun clearDefault() { if (moments.size == 1 && moments[0].startSec == 0 && moments[0].liveBack == null) moments.clear() }
 
     companion object {
         // Preview window width (sec)
@@ -651,14 +651,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         toast = "${picked.size} Most-replayed moments added 🔥"
     }
 
-    private suspend fun getWords(inf: VideoInfo, lang: String): List<CapWord>? {
+    internal suspend fun getWords(inf: VideoInfo, lang: String): List<CapWord>? {
         // containsKey lets a cached null count as a known "no captions" answer.
         if (wordsCache.containsKey(lang)) return wordsCache[lang]
         val w = Engine.fetchWords(inf, lang)
         wordsCache[lang] = w
         return w
     }
-    private suspend fun transcript(inf: VideoInfo): List<CapWord>? {
+    internal suspend fun transcript(inf: VideoInfo): List<CapWord>? {
         // Pehle original language ke captions, na mile to Hindi
         return getWords(inf, inf.origLang ?: "en") ?: getWords(inf, "hi")
     }
@@ -666,17 +666,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // Captions + heatmap se score distribution aur clips ke score dubara
     private fun rescoreAll() {
         val inf = info ?: return
-        viewModelScope.launch {
-            if (inf.captionTracks.isNotEmpty()) transcript(inf)
-            // The distribution is built for 30 s windows over the whole duration, after the
-            // transcript is cached, so cachedWords can include it.
-            scoreDist = Smart.distribution(inf.durationSec ?: 0, 30, Smart.Signals(inf.heatmap, cachedWords(inf), loud))
-            for (i in moments.indices) {
-                val m = moments[i]
-                // Live moments keep the score they had; only timeline clips are rescored.
-                if (m.liveBack == null) moments[i] = m.copy(score = scoreOf(m.startSec, m.durSec))
-            }
-        }
+        viewModelScope.launch { rescoreMoments(inf) }
     }
 
     fun autoClip(count: Int = autoCount, dur: Int = autoLen) {
@@ -690,26 +680,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // instead.
         val tot = inf.durationSec ?: run { toast = "Couldn't read this video's length. Pick moments with the trimmer."; return }
         autoRunning = true; autoProgress = 0f
-        viewModelScope.launch {
-            try {
-                val speech = transcript(inf)
-                // Score → top NON-OVERLAPPING moments
-                autoMsg = "Finding the best moments…"
-                val sig = Smart.Signals(inf.heatmap, speech, loud)
-                val curve = Smart.distribution(tot, dur, sig)
-                val final = Smart.autoFind(tot, dur, sig, count).sortedBy { it.first }
-                clearDefault()
-                for ((off, base) in final) {
-                    if (moments.size >= 100) break
-                    // Shortens the final clip to fit the video: with tot 100, off 80 and dur 30
-                    // the length becomes 20, with a 5 s floor.
-                    val d2 = dur.coerceAtMost(tot - off).coerceAtLeast(5)
-                    moments.add(Moment(id = nextId++, startSec = off, durSec = d2, score = Smart.percentile(base, curve)))
-                }
-                autoProgress = 1f; autoMsg = "Found ${final.size} best moments"
-            } catch (e: Exception) { autoMsg = "Auto find failed: ${Engine.cleanError(e.message ?: "")}" }
-            finally { autoRunning = false }
-        }
+        viewModelScope.launch { runAutoClip(inf, tot, dur, count) }
     }
 
     /**
@@ -735,9 +706,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun applyNiche(n: Niche) {
         niche = n
         // Gaming uses the 40% split layout; every other niche uses the framed layout with karaoke
-        // captions and auto-zoom off. Captions are switched on in both cases.
-        style = if (n == Niche.GAMING) style.copy(layout = Layout.SPLIT_40, captions = true)
-        else style.copy(layout = Layout.FRAME, capStyle = CapStyle.KARAOKE, captions = true, autoZoom = false)
+        // captions. Captions are switched on in both cases (Hinglish when they were off).
+        val captions = if (style.capLang == CapLang.OFF) CapLang.HINGLISH else style.capLang
+        style = if (n == Niche.GAMING) style.copy(layout = Layout.SPLIT_40, capLang = captions)
+        else style.copy(layout = Layout.FRAME, capStyle = CapStyle.KARAOKE, capLang = captions)
         autoLen = if (n == Niche.GAMING) 30 else 45
     }
 
@@ -749,7 +721,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (ch == null) { toast = "Chat watcher works only on Twitch live channels"; return }
         // Earlier spikes are cleared so only ones from this session are listed.
         chatOn = true; spikes.clear()
-        chatJob = viewModelScope.launch { TwitchChat.watch(ch, onRate = { chatRate = it }, onSpike = { spikes.add(it) }) }
+        chatJob = viewModelScope.launch { watchChat(ch) }
     }
 
     fun stopChat() { chatJob?.cancel(); chatJob = null; chatOn = false }
@@ -772,16 +744,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Cancels the previous fetch so only the latest request writes results.
         trendJob?.cancel()
         trendLoading = true; trendError = null
-        trendJob = viewModelScope.launch {
-            try {
-                val items = if (pod) Trending.podcasts(podCat, podQuery.trim()) else Trending.live(trendPlatform, trendGame, trendLang)
-                val now = System.currentTimeMillis()
-                trendCache[key] = now to items
-                trending.clear(); trending.addAll(items); trendUpdated = now
-                trendLoading = false
-            } catch (e: CancellationException) { throw e }
-            catch (e: Exception) { trendError = Engine.cleanError(e.message ?: ""); trendLoading = false }
-        }
+        trendJob = viewModelScope.launch { fetchTrending(pod, key) }
     }
 
     fun clipLive(item: LiveItem) {
@@ -825,7 +788,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val hinglish = style.capLang == CapLang.HINGLISH || style.capLang == CapLang.HINDI
         moments.forEachIndexed { i, m ->
             val meta = MetaGen.generate(inf.title, inf.channel, null, m.score, hinglish, i + 1, niche)
-            jobs.add(RenderJob(moment = m, preset = i + 1, meta = meta))
+            jobs.add(RenderJob(moment = m, index = i + 1, meta = meta))
         }
         rendering = true; screen = Screen.RENDER; Engine.cancelled = false
         // The style is captured here, so changes made during the render don't reach clips that
@@ -833,21 +796,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val st = style
         // Render ke dauran foreground service
         RenderService.start(ctx, "Making ${jobs.size} clips…")
-        viewModelScope.launch {
-            try {
-                // Clips render one after another. The progress callback relaunches on
-                // viewModelScope and replaces jobs[i] by index.
-                for (i in jobs.indices) {
-                    val j = jobs[i]
-                    val rep = Engine.renderClip(ctx, inf, j.moment, j.preset, st) { fr ->
-                        viewModelScope.launch { jobs[i] = jobs[i].copy(progress = fr) }
-                    }
-                    val out = rep?.outputPath
-                    jobs[i] = if (out != null) jobs[i].copy(outPath = out, progress = 1f)
-                    else jobs[i].copy(error = rep?.error ?: "Render failed")
-                }
-            } finally { rendering = false; RenderService.stop(ctx); refreshClips() }
-        }
+        viewModelScope.launch { MainViewModelStartRenderBlock(st, this@MainViewModel, inf).run() }
     }
     /**
      * Only signals the engine; the render coroutine's finally still resets rendering and stops the
@@ -856,7 +805,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelRender() { Engine.cancel() }
 
     // Clean caption headline: remove #shorts, emojis/symbols + extra whitespace
-    private fun headline(t: String): String =
+    internal fun headline(t: String): String =
         t.replace("#shorts", "")
          .replace(Regex("[\\p{So}\\p{Sk}\\p{Cs}\\uFE0F\\u200D]"), "")
          .replace(Regex("\\s+"), " ")
@@ -884,15 +833,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // File-name safe text (max 30 chars)
-    private fun safe(t: String): String =
+    internal fun safe(t: String): String =
         t.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').take(30).ifBlank { "clip" }
 
     // App ke banaye clips ki list (IO pe load)
-    fun refreshClips() { viewModelScope.launch { val c = withContext(Dispatchers.IO) { loadSavedClips(ctx) }; clips.clear(); clips.addAll(c) } }
+    fun refreshClips() { viewModelScope.launch { val c = withContext(Dispatchers.IO) { listClips() }; clips.clear(); clips.addAll(c) } }
 
     fun deleteClip(c: SavedClip) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { deleteSavedClip(ctx, c) }
+            val ok = withContext(Dispatchers.IO) { deleteSavedClip(c) }
             // Removed from the list only after the file delete reports success.
             if (ok) clips.remove(c) else toast = "Couldn't delete — remove it from your Gallery app"
         }

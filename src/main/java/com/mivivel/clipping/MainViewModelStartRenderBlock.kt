@@ -47,10 +47,10 @@ internal class MainViewModelStartRenderBlock(
         while (index < size) {
             val i = index++
             if (Engine.cancelled) {
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, message = "Cancelled")
+                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, msg = "Cancelled")
                 continue
             }
-            (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.WORKING, message = "Starting…")
+            (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.WORKING, msg = "Starting…")
             val job = (model.jobs)[i]
             val clipFile = File(model.ctx.cacheDir, "out_${job.moment.id}.mp4")
             var tempClip: Engine.LiveClip? = null
@@ -101,7 +101,7 @@ internal class MainViewModelStartRenderBlock(
                 }
                 val fileName = "RYU_${model.safe(info.title)}_${job.index}_${System.currentTimeMillis() / 1000}.mp4"
                 val clipSource: Uri = withContext(Dispatchers.IO) {
-                    model.saveUri(clipFile, fileName)
+                    model.saveRender(clipFile, fileName)
                 }
                 val moment = job.moment
                 // Keep only the words that fall inside this clip's time range
@@ -111,7 +111,7 @@ internal class MainViewModelStartRenderBlock(
                     // For example, a moment that starts at 30 s and lasts 20 s keeps words with t
                     // from 30 up to but not including 50. Live rewind clips use an offset of 0, so
                     // their range is 0 up to durSec.
-                    val offset = if (moment.liveBack != null) 0.0 else moment.startSec
+                    val offset = if (moment.liveBack != null) 0.0 else moment.startSec.toDouble()
                     wordsList.filter { it.t >= offset && it.t < moment.durSec + offset }
                 }
                 val meta = MetaGen.generate(
@@ -124,11 +124,11 @@ internal class MainViewModelStartRenderBlock(
                     model.niche,
                 )
                 MetaStore.save(model.ctx, clipSource.toString(), meta)
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.DONE, progress = 1.0f, message = "Saved to Gallery → Movies/RYU-Clipper", uri = clipSource, meta = meta)
+                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.DONE, progress = 1.0f, msg = "Saved to Gallery → Movies/RYU-Clipper", uri = clipSource, meta = meta)
             } catch (e2: Exception) {
                 // Only the last 250 characters of the error message are kept.
                 val msg = if (Engine.cancelled) "Cancelled" else "Fail: ${e2.message?.takeLast(250)}"
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, message = msg)
+                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, msg = msg)
             } finally {
                 // This cleanup runs on success and on failure alike, removing the cache render and
                 // any live temp clip.
@@ -147,7 +147,7 @@ internal class MainViewModelStartRenderBlock(
     // Posts a progress update for job i on the view model's scope
     private fun upd(i: Int, progress: Float, message: String) {
         model.viewModelScope.launch {
-            (model.jobs)[i] = (model.jobs)[i].copy(progress = progress, message = message)
+            model.updateRenderJob(i, progress, message)
         }
     }
 

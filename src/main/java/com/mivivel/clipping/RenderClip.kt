@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  * Renders one clip: cut from the source → filter graph (video FX, captions, music) → encode.
  */
 
-internal suspend fun renderClipWork(
+internal suspend fun renderClipWorker(
     context: Context,
     moment: Moment,
     opts: StyleOpts,
@@ -37,10 +37,10 @@ internal suspend fun renderClipWork(
     workDir.mkdirs()
     try {
         val (W, H) = outSize(opts.quality, opts.aspect)
-        val dur = moment.durSec
+        val dur = moment.durSec.toDouble()
         // For live moments the source already begins at the clip start, so caption timings are
         // shifted from 0 rather than from startSec.
-        val srcStart = if (moment.liveBack != null) 0.0 else moment.startSec
+        val srcStart = if (moment.liveBack != null) 0.0 else moment.startSec.toDouble()
 
         // Captions: timings shifted to the clip, then the editor's edits applied.
         val srcWords = if (words != null && opts.capLang != CapLang.OFF) {

@@ -10,7 +10,7 @@ package com.mivivel.clipping
 suspend fun MainViewModel.rescoreMoments(info: VideoInfo) {
     val cues = if (info.captionTracks.isNotEmpty()) transcript(info) else null
     // Without a duration, the previous scoreDist stays in place.
-    info.durationSec?.let { scoreDist = Smart.distribution(it, 30, info.heatmap, cues) }
+    info.durationSec?.let { scoreDist = Smart.distribution(it, 30, Smart.Signals(info.heatmap, cues, loud)) }
     val count = moments.size
     for (i in 0 until count) {
         val m = moments[i]

@@ -8,7 +8,7 @@ import android.content.Context
 import com.yausername.youtubedl_android.YoutubeDL
 
 /** Force-update yt-dlp at runtime. */
-suspend fun updateYtDlp(ctx: Context): String = try {
+suspend fun updateYtDlpWorker(ctx: Context): String = try {
     Engine.init(ctx)
     val st = YoutubeDL.getInstance().updateYoutubeDL(ctx.applicationContext, YoutubeDL.UpdateChannel.STABLE)
     "yt-dlp update: $st"

@@ -5,6 +5,7 @@
 package com.mivivel.clipping
 
 import androidx.lifecycle.viewModelScope
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 internal suspend fun MainViewModel.watchChat(ch: String) {
@@ -18,6 +19,8 @@ internal suspend fun MainViewModel.watchChat(ch: String) {
                     toast = "📈 Chat spike! Something big just happened"
                 }
             })
+    } catch (e: CancellationException) {
+        // stopChat cancels the watcher: no error to show.
     } catch (e: Exception) {
         toast = "Couldn't connect to chat: ${e.message}"
     } finally {
