@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -138,7 +139,7 @@ fun RyuApp(vm: MainViewModel) {
 }
 
 @Composable
-fun ScreenColumn(content: @Composable () -> Unit) {
+fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) {
     // verticalScroll comes before padding, so the padding scrolls with the content rather than
     // framing it.
     Column(

@@ -105,17 +105,17 @@ internal fun ColumnScope.LayoutStepColumn(style: StyleOpts, viewModel: MainViewM
     SmallLabel("Color filter")
     // Each pill group gets the same `style` and `viewModel` and makes its own edits.
     PillFlow {
-      ColorFilterPills(style, viewModel)
+      LayoutStepColorPills(style, viewModel)
     }
 
     SmallLabel("Size")
     PillFlow {
-      SizePills(style, viewModel)
+      LayoutStepAspectPills(style, viewModel)
     }
 
     SmallLabel("Quality")
     PillFlow {
-      QualityPills(style, viewModel)
+      LayoutStepQualityPills(style, viewModel)
     }
 
     // hardware encode toggle

@@ -3,4 +3,4 @@
  */
 package com.mivivel.clipping.ui
 
-private enum class Drag { NONE, CAM_MOVE, CAM_TL, CAM_BR, GAME_MOVE, GAME_TL, GAME_BR }
+internal enum class Drag { NONE, CAM_MOVE, CAM_TL, CAM_BR, GAME_MOVE, GAME_TL, GAME_BR }

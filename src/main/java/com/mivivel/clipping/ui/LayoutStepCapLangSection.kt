@@ -27,13 +27,13 @@ fun ColumnScope.LayoutStepCapLangSection(s: StyleOpts, vm: MainViewModel) {
     ) { on -> vm.setStyle(s.copy(capLang = if (on) CapLang.HINGLISH else CapLang.OFF)) }
     if (s.capLang != CapLang.OFF) {
         SmallLabel("Language")
-        PillFlow { LayoutStepLanguagePills(s, vm) }
+        PillFlow { CapLangPills(s, vm) }
 
         SmallLabel("Style")
-        PillFlow { LayoutStepStylePills(s, vm) }
+        PillFlow { CapStylePills(s, vm) }
 
         SmallLabel("Source")
-        PillFlow { LayoutStepSourcePills(s, vm) }
+        PillFlow { CapSourcePills(s, vm) }
         Text(
             "On-device AI (Whisper) works on Twitch and videos without " +
                 "captions — download the model once in Settings.",

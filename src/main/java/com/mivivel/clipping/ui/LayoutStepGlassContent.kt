@@ -3,7 +3,7 @@
  * builds a modified copy of the current style snapshot s and assigns it to vm.style, never
  * mutating s itself. The niche picks which six layout tiles appear, laid out three per row. A
  * split layout reveals a size picker, and the frame layout reveals headline and credit fields. Box
- * drags go to vm.camBox and vm.gameBox, a hint follows the chosen layout, and a closing preview
+ * drags go to setCamBox and setGameBox, a hint follows the chosen layout, and a closing preview
  * pairs a sample clip with a summary of the style.
  */
 package com.mivivel.clipping.ui
@@ -44,7 +44,7 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
 
         // ── Video type picker ──
         SmallLabel("Video type")
-        PillFlow { layoutTypePills(vm) }
+        PillFlow { LayoutStepNicheButtons(vm) }
 
         // ── Layout tiles ──
         val isPodcast = vm.niche != Niche.GAMING
@@ -114,8 +114,8 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
         // hint below says they apply to every clip.
         BoxEditor(
             img = vm.camFrame, s = s,
-            onCam = { vm.camBox = it },
-            onGame = { vm.gameBox = it },
+            onCam = { vm.setCamBox(it) },
+            onGame = { vm.setGameBox(it) },
         )
         Text(
             vm.camMsg.ifEmpty {
@@ -129,7 +129,7 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
             fontSize = 12.sp, color = muted,
         )
 
-        PillFlow { layoutExtraPills(s, vm) }
+        PillFlow { LayoutStepToolButtons(s, vm) }
         if (s.layout == Layout.FRAME) {
             // Headline at the top of the frame + creator credit
             SmallLabel("Headline (top of the clip)")
@@ -146,13 +146,13 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
             val credit = s.credit != "-"
             ToggleRow("Credit the creator", "Shows the channel name under the video",
                 checked = credit,
-                onChange = { vm.style = s.copy(credit = if (it) "" else "-") },
+                onCheckedChange = { vm.style = s.copy(credit = if (it) "" else "-") },
             )
         }
         // This toggle is outside the FRAME branch, so Pro finish can be set in every layout.
         ToggleRow("✨ Pro finish", "Even loudness like pro clips, sharper video, slow zoom on Speaker style",
             checked = s.proFinish,
-            onChange = { vm.style = s.copy(proFinish = it) },
+            onCheckedChange = { vm.style = s.copy(proFinish = it) },
         )
 
         // ── Preview of one clip next to its spec text ──

@@ -14,11 +14,11 @@ import com.mivivel.clipping.StyleOpts
 fun LayoutStepToolButtons(s: StyleOpts, vm: MainViewModel) {
     if (s.layout.usesCam) {
         // Only cam layouts have a facecam box to detect.
-        GhostButton("🤖 Auto-detect cam", tint = teal) {
+        GhostButton("🤖 Auto-detect cam", color = teal) {
             vm.detectFacecam()
         }
     }
     GhostButton("Reset boxes", onClick = { vm.resetBoxes() })
-    // This is the only call here with an argument: seek = true is passed to loadFrame.
-    GhostButton("↻ New frame", onClick = { vm.loadFrame(seek = true) })
+    // This is the only call here with an argument: force = true is passed to loadFrame.
+    GhostButton("↻ New frame", onClick = { vm.loadFrame(force = true) })
 }

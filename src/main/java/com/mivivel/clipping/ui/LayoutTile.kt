@@ -1,9 +1,8 @@
 /*
- * Pairs a label with a Layout; data class equality compares both, and private limits it to this
- * file.
+ * Pairs a label with a Layout; data class equality compares both.
  */
 package com.mivivel.clipping.ui
 
 import com.mivivel.clipping.Layout
 
-private data class LayoutTile(val label: String, val layout: Layout)
+internal data class LayoutTile(val label: String, val layout: Layout)

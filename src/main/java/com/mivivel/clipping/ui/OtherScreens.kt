@@ -1,8 +1,8 @@
 /*
  * Builds the trending, library and settings screens from the state held in MainViewModel. In the
  * trending screen, each filter control writes its new value into the view model and then calls
- * loadTrending(true). The resulting vm.trending list is drawn as cards, and a tap hands the whole
- * list plus the tapped index to openLive. The library screen lays vm.clips out in a two-column
+ * loadTrending(true). The resulting vm.trending list is drawn as cards, and a tap hands the item to
+ * clipLive. The library screen lays vm.clips out in a two-column
  * grid and keeps the clip being viewed in local state, and that state drives a dialog with a
  * player, a share row and metadata. Each grid tile reads its thumbnail frame on the IO dispatcher,
  * and settings simply stacks three content cards.
@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -128,18 +127,17 @@ fun TrendingScreen(vm: MainViewModel) {
             }
             Spacer(Modifier.height(8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Each entry is destructured into a label and a query. The pill lights up when the
-                // current query matches that query ignoring case, and a tap overwrites whatever
-                // was typed before reloading.
-                items(Trending.podCats.size) { val (label, q) = Trending.podCats[it]
-                    Pill(label, vm.podQuery.equals(q, true)) { vm.podQuery = q; vm.loadTrending(true) } }
+                // Categories and shows are plain labels; a tap selects it as vm.podCat and clears the
+                // search (Trending.podcasts turns a show into "<show> podcast").
+                val pill = TrendingCategoryPillItem(Trending.podCats, vm)
+                items(Trending.podCats.size, key = TrendingEmojiKeyLookup({ it }, Trending.podCats),
+                    contentType = TrendingEmojiContentTypeLookup(TrendingEmojiNullContentType, Trending.podCats)) { pill(this, it) }
             }
             Spacer(Modifier.height(6.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Same pattern as the category row: a show pill replaces the query and reloads,
-                // and any typed text that equals its query case-insensitively highlights it.
-                items(Trending.podShows.size) { val (label, q) = Trending.podShows[it]
-                    Pill(label, vm.podQuery.equals(q, true)) { vm.podQuery = q; vm.loadTrending(true) } }
+                val pill = TrendingEmojiPillItem(Trending.podShows, vm)
+                items(Trending.podShows.size, key = TrendingEmojiKeyLookup({ it }, Trending.podShows),
+                    contentType = TrendingEmojiContentTypeLookup(TrendingEmojiNullContentType, Trending.podShows)) { pill(this, it) }
             }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -157,10 +155,11 @@ fun TrendingScreen(vm: MainViewModel) {
             }
             Spacer(Modifier.height(10.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(Trending.games.size) { val g = Trending.games[it]
-                    // Only one game pill is highlighted, the one equal to vm.game, and a tap both
-                    // selects it and reloads.
-                    Pill(g, vm.game == g) { vm.game = g; vm.loadTrending(true) } }
+                // Only one game pill is highlighted, the one equal to vm.trendGame, and a tap both
+                // selects it and reloads.
+                val pill = TrendingGamePillItem(Trending.games, vm)
+                items(Trending.games.size, key = TrendingGameKeyLookup({ it }, Trending.games),
+                    contentType = TrendingGameContentTypeLookup(TrendingGameNullContentType, Trending.games)) { pill(this, it) }
             }
         }
 
@@ -208,11 +207,11 @@ fun TrendingScreen(vm: MainViewModel) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            // Items are keyed by url, so each url has to be unique within vm.trending. The click
-            // passes the full list and the position instead of the single item.
-            itemsIndexed(vm.trending, key = { _, it -> it.url }) { i, item ->
-                LiveCard(item) { vm.openLive(vm.trending, i) }
-            }
+            // Keys pair the position with the url, so a url listed twice cannot clash. An ad slot
+            // follows every sixth card.
+            val card = TrendingLiveCardItem(vm.trending, vm)
+            items(vm.trending.size, key = TrendingLiveKeyLookup({ i, it -> "$i|${it.url}" }, vm.trending),
+                contentType = TrendingLiveNullContentType(vm.trending)) { card(this, it) }
         }
     }
 }
@@ -222,7 +221,7 @@ fun TrendingScreen(vm: MainViewModel) {
  * thing.
  */
 @Composable
-private fun LiveCard(item: LiveItem, onClick: () -> Unit) {
+internal fun LiveCard(item: LiveItem, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -401,7 +400,7 @@ private fun meta(c: SavedClip): String {
 }
 
 @Composable
-private fun ClipTile(clip: SavedClip, index: Int, onClick: () -> Unit) {
+internal fun ClipTile(clip: SavedClip, index: Int, onClick: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     // Starts out null, and the producer restarts whenever the clip uri changes.
     val thumb = produceState<androidx.compose.ui.graphics.ImageBitmap?>(null, clip.uri) {

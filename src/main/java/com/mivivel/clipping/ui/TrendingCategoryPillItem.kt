@@ -14,9 +14,9 @@ import com.mivivel.clipping.MainViewModel
 internal class TrendingCategoryPillItem(
     private val items: List<String>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val label = items[i]
         // Any non-blank search query unselects every category pill, even the current one.
         val selected = vm.podCat == label && vm.podQuery.isBlank()

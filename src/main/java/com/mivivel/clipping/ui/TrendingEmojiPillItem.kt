@@ -14,9 +14,9 @@ import com.mivivel.clipping.MainViewModel
 internal class TrendingEmojiPillItem(
     private val items: List<String>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val label = items[i]
         // The prefix is only for display; the selection check and the click handler use the bare
         // label, which must equal vm.podCat to highlight.

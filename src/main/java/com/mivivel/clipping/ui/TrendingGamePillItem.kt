@@ -14,9 +14,9 @@ import com.mivivel.clipping.MainViewModel
 internal class TrendingGamePillItem(
     private val items: List<String>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val label = items[i]
         // The click lambda is remembered per vm and label, so recomposition reuses it.
         Pill(label, vm.trendGame == label, onClick = remember(vm, label) { { vm.selectTrendGame(label) } })

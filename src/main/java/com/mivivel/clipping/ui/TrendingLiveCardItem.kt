@@ -18,16 +18,16 @@ import com.mivivel.clipping.MainViewModel
 internal class TrendingLiveCardItem(
     private val items: List<LiveItem>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val live = items[i]
         Column(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             // The open action is remembered per vm and live item and reused across recompositions.
-            LiveCard(live, remember(vm, live) { { vm.openLive(live) } })
+            LiveCard(live, remember(vm, live) { { vm.clipLive(live) } })
             // Indexes are zero-based: i = 5, 11, 17 get an ad, so a list of fewer than six cards
             // shows none.
             if (i % 6 == 5) {
