@@ -14,6 +14,7 @@ import device.providers.media.MediaProvider
 import java.io.File
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 
 object TestMedia {
     val dir = File(System.getProperty("buildDir", "target"), "test-media").apply { mkdirs() }
@@ -47,6 +48,15 @@ object TestMedia {
     fun setUp() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         FFmpeg.getInstance().init(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Runs the main looper (the view model's coroutines) until [cond] holds. */
+    fun waitFor(sec: Int = 120, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + sec * 1000L
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
     }
 
     private fun serve(ex: HttpExchange) {
