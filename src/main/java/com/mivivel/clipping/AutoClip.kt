@@ -28,6 +28,8 @@ suspend fun MainViewModel.runAutoClip(info0: VideoInfo, total: Int, dur: Int, co
             autoMsg = "Listening for hype moments (audio)…"
             loud = Engine.loudness(ctx, info) { p -> viewModelScope.launch { autoProgress = 0.2f + p * 0.75f; autoMsg = "Listening for hype moments… ${(p * 100).toInt()}%" } }
         }
+        // Cancel stops the scan: heat or captions alone must not add clips after it.
+        if (Engine.cancelled) return
 
         val sig = Smart.Signals(info.heatmap, transcript, loud)
         if (sig.empty) { toast = "Couldn't analyse this video. Try the player to pick moments."; return }

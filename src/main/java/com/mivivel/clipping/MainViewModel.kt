@@ -31,6 +31,7 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -351,12 +352,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 if (info?.heatmap?.isNotEmpty() == true || vi.captionTracks.isNotEmpty()) rescoreAll()
             } catch (e: CancellationException) { }   // user cancel — error nahi; finally state saaf kar deta hai
             catch (e: Exception) {
+                if (!isActive) return@launch                // cancelled: yt-dlp was stopped, not failed
                 // Only the step that was active when the exception happened is marked failed (3);
                 // finished steps stay done.
                 loadSteps = loadSteps.map { if (it.state == 1) it.copy(state = 3) else it }  // jo chal raha tha vo fail
                 error = "Couldn't load this link: ${Engine.cleanError(e.message ?: "")}\n\nTip: open Settings → Update yt-dlp, then try again."
             }
-            finally { busy = false; status = "" }
+            finally { if (isActive) { busy = false; status = "" } }   // a cancelled load leaves a newer one alone
         }
     }
 
@@ -596,7 +598,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Player ki current position se 30s clip.
-    fun clipFromPlayer() { val pos = posProvider?.invoke() ?: run { toast = "Play the video first"; return }; addMoment(pos, 30); toast = "Clip added at ${fmtTime(pos)}" }
+    fun clipFromPlayer() { val pos = posProvider?.invoke() ?: run { toast = "Play the video first"; return }; toast = "Clip added at ${fmtTime(pos)}"; addMoment(pos, 30) }
 
     // Nudge start by ±sec. Clamped by clip length + video end.
     fun nudge(id: Long, by: Int) {

@@ -35,7 +35,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         Imgproc.equalizeHist(gray, gray)
         val found = MatOfRect()
         val min = (options.minFaceSize * w).toDouble()
-        cascade.detectMultiScale(gray, found, 1.1, 3, 0, Size(min, min), Size())
+        cascade.detectMultiScale(gray, found, 1.1, 5, 0, Size(min, min), Size())
         gray.release()
         return found.toArray().map { Face(Rect(it.x, it.y, it.x + it.width, it.y + it.height)) }
     }
