@@ -23,7 +23,8 @@ class StartTest {
 
     @Test fun startShowsTheLinkStep() {
         val png = File(System.getProperty("buildDir", "target"), "start-test.png")
-        AppStart.launch(rule, null, png).use {
+        openMain(rule).first.use {
+            screenshot(it, png)
             rule.onNodeWithText("Load stream →").assertIsDisplayed()
             rule.onNodeWithContentDescription("Settings").assertIsDisplayed()
             rule.onNodeWithText("Create").assertIsSelected()

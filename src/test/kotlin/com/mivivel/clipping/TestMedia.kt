@@ -6,6 +6,7 @@
  */
 package com.mivivel.clipping
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -44,10 +45,16 @@ object TestMedia {
     val liveUrl get() = url("live/index.m3u8")
     const val TITLE = "Test clip"
 
-    /** The device's media provider, and libffmpeg.so where an installed APK would have it. */
+    /**
+     * A fresh app process, as on a device: the device's media provider, libffmpeg.so where an
+     * installed APK would have it, and no state left in statics by an earlier test in this JVM
+     * (Engine's cancel flag; the lifecycle library's factory, which keeps the first Application).
+     */
     fun setUp() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         FFmpeg.getInstance().init(ApplicationProvider.getApplicationContext())
+        Engine.cancelled = false
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper (the view model's coroutines) until [cond] holds. */
