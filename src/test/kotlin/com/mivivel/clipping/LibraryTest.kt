@@ -53,7 +53,7 @@ class LibraryTest {
             assertEquals(listOf("RYU_Big_Play_2.mp4", "RYU_Old_Round_1.mp4"), vm.clips.map { it.name })
             rule.onNodeWithText("2 clips · Gallery → Movies/RYU-Clipper").assertIsDisplayed()
             rule.onNode(hasText("Big Play") and hasText("#1")).performClick()
-            for (t in meta.titles + meta.description + "clutch, ace" + "#clutch #shorts" + "Copy caption")
+            for (t in meta.titles + meta.description + "clutch, ace" + "#clutch #shorts" + "Share")
                 rule.onNodeWithText(t).performScrollTo()
             rule.onNodeWithText("Share").performScrollTo().performClick()
             val sent = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -82,7 +82,7 @@ class LibraryTest {
             // Gone from the gallery behind the app's back: the delete fails and the clip stays listed.
             ctx.contentResolver.delete(uri, null, null)
             rule.onNodeWithText("Lone Clip").performClick()
-            rule.onNodeWithText("Titles · tap to copy").performScrollTo()
+            rule.onNodeWithText("Titles").performScrollTo()
             rule.onNodeWithContentDescription("Delete").performClick()
             rule.settle { ShadowToast.getTextOfLatestToast() == "Couldn't delete — remove it from your Gallery app" }
             assertEquals(1, vm.clips.size)
