@@ -21,7 +21,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +33,6 @@ class RenderTest {
     private lateinit var vm: MainViewModel
     private val app get() = vm.ctx  // the application the app runs with
     private val fast = StyleOpts(quality = Quality.FAST, layout = Layout.GAME, capLang = CapLang.OFF)
-
-    @Before fun setUp() = TestMedia.setUp()
 
     private fun open(style: StyleOpts, vararg starts: Int, tweak: (VideoInfo) -> VideoInfo = { it }) =
         rule.openLayoutStep(TestMedia.watchUrl, *starts) { it.info = tweak(it.info!!); it.style = style }.also { vm = it.second }.first

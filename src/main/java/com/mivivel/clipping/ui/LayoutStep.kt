@@ -112,8 +112,6 @@ internal fun exportWithAd(
     adLoading: MutableState<Boolean>,
     adClosedEarly: MutableState<Boolean>,
 ) {
-    if (vm.rendering) return
-    if (vm.moments.isEmpty()) { vm.toast = "Add a clip first"; return }
     if (Build.VERSION.SDK_INT >= 33 &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
