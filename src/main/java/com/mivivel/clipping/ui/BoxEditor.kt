@@ -152,9 +152,10 @@ fun OutputPreview(img: ImageBitmap?, s: StyleOpts, modifier: Modifier = Modifier
         modifier.aspectRatio(s.aspect.rw.toFloat() / s.aspect.rh).clip(shape).background(Color.Black)
             .border(1.dp, line, shape),
     ) {
-        drawLayout(s.layout, img, camOf(s), s.gameRect ?: wholeFrame)
+        // Speaker centres on the dragged or detected cam box only, as Filters does.
+        drawLayout(s.layout, img, camOf(s), s.gameRect ?: wholeFrame, s.camRect?.let { (it.x + it.w / 2).coerceIn(0f, 1f) } ?: .5f)
         if (s.capLang != CapLang.OFF && s.layout != Layout.FRAME)
-            drawRoundRect(Color.White, Offset(size.width * .2f, size.height * .68f), Size(size.width * .6f, size.height * .035f), CornerRadius(4f))
+            drawRoundRect(Color.White, Offset(size.width * .2f, captionY(s.layout) - size.height * .0175f), Size(size.width * .6f, size.height * .035f), CornerRadius(4f))
         if (s.progressBar) drawRect(teal, Offset(0f, size.height - 3.dp.toPx()), Size(size.width * .4f, 3.dp.toPx()))
     }
 }
@@ -168,24 +169,45 @@ fun MiniLayout(layout: Layout) {
 
 fun layoutDesc(layout: Layout): String = "${layout.label} — ${layout.hint}"
 
-/** Where the cam and game parts go on the vertical canvas for each layout. */
-private fun DrawScope.drawLayout(layout: Layout, img: ImageBitmap?, cam: CamRect, game: CamRect) {
+/** The cam's share of the height on top in the split layouts (Big cam is the rest). */
+private fun splitOf(layout: Layout) = when (layout) { Layout.SPLIT_50 -> .5f; Layout.SPLIT_40 -> .4f; Layout.SPLIT_30 -> .3f; else -> .6f }
+
+/** The caption line's centre where Filters puts it for each layout. */
+private fun DrawScope.captionY(layout: Layout): Float {
+    val w = size.width
+    val h = size.height
+    return when (layout) {
+        Layout.SPLIT_50, Layout.SPLIT_40, Layout.SPLIT_30, Layout.BIG_CAM -> h * splitOf(layout)
+        Layout.DUO -> h / 2
+        Layout.SPEAKER -> h * .74f
+        Layout.BLUR -> h * .78f
+        Layout.FRAME -> minOf(h * .3f + w * 9 / 16 + h * .11f, h * .86f)
+        else -> h * .7f
+    }
+}
+
+/** Where the cam and game parts go on the vertical canvas for each layout, with Filters' numbers. */
+private fun DrawScope.drawLayout(layout: Layout, img: ImageBitmap?, cam: CamRect, game: CamRect, speakerX: Float = .5f) {
     val w = size.width
     val h = size.height
     val all = Rect(0f, 0f, w, h)
     when (layout) {
         Layout.SPLIT_50, Layout.SPLIT_40, Layout.SPLIT_30, Layout.BIG_CAM -> {
-            val f = when (layout) { Layout.SPLIT_50 -> .5f; Layout.SPLIT_40 -> .4f; Layout.SPLIT_30 -> .3f; else -> .6f }
+            val f = splitOf(layout)
             drawPart(img, cam, Rect(0f, 0f, w, h * f), CamColor)
             drawPart(img, game, Rect(0f, h * f, w, h), GameColor)
         }
         Layout.CAM_BOX -> {
             drawPart(img, game, all, GameColor)
-            drawPart(img, cam, Rect(w * .53f, h * .04f, w * .95f, h * .04f + w * .32f), CamColor)
+            // The whole cam box, 55% of the width wide with its own shape, centred, 5% from the top.
+            val bw = minOf(w, h) * .55f
+            val bh = bw * cam.h / cam.w * (if (img != null) img.height.toFloat() / img.width else 9f / 16f)
+            drawPart(img, cam, Rect((w - bw) / 2, h * .05f, (w + bw) / 2, h * .05f + bh), CamColor)
         }
         Layout.CIRCLE -> {
             drawPart(img, game, all, GameColor)
-            val r = Rect(w * .53f, h * .04f, w * .95f, h * .04f + w * .42f)
+            val c = minOf(w, h) * .42f
+            val r = Rect((w - c) / 2, h * .05f, (w + c) / 2, h * .05f + c)
             clipPath(Path().apply { addOval(r) }) { drawPart(img, cam, r, CamColor) }
         }
         Layout.GAME -> drawPart(img, game, all, GameColor)
@@ -198,9 +220,10 @@ private fun DrawScope.drawLayout(layout: Layout, img: ImageBitmap?, cam: CamRect
             drawRoundRect(TextC, Offset(w * .1f, h * .14f), Size(w * .8f, h * .04f), CornerRadius(4f))
             drawRoundRect(TextC, Offset(w * .1f, h * .2f), Size(w * .5f, h * .04f), CornerRadius(4f))
             drawPart(img, game, Rect(0f, h * .3f, w, h * .3f + w * 9 / 16), GameColor)
-            drawRoundRect(Gold, Offset(w * .2f, h * .3f + w * 9 / 16 + h * .06f), Size(w * .6f, h * .035f), CornerRadius(4f))
+            drawRoundRect(Gold, Offset(w * .2f, captionY(layout) - h * .0175f), Size(w * .6f, h * .035f), CornerRadius(4f))
         }
-        Layout.SPEAKER -> drawPart(img, cam, all, CamColor)
+        // A full-height slice of the frame, centred on the cam box (clamped at the frame's edges).
+        Layout.SPEAKER -> drawPart(img, CamRect(speakerX - .5f, 0f, 1f, 1f), all, CamColor)
         Layout.DUO -> {
             drawPart(img, CamRect(0f, 0f, .5f, 1f), Rect(0f, 0f, w, h / 2), GameColor)
             drawPart(img, CamRect(.5f, 0f, .5f, 1f), Rect(0f, h / 2, w, h), CamColor)
