@@ -113,7 +113,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Uses the same frame position rule as loadFrame. It reuses the cached frame file only if it
      * still exists and was taken at that position, and otherwise grabs a new one. On a hit it sets
-     * camSplit to 0.3 with the detected rect; on a miss it clears camVisibleRect so no stale box
+     * camSize to 0.3 with the detected rect as camRect; on a miss it clears camRect so no stale box
      * stays.
      */
     fun detectFacecam() {
@@ -177,7 +177,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     var chatOn by mutableStateOf(false)
     /**
-     * Written by the onRate callback of TwitchChat.watch while the chat watcher runs.
+     * Written by the onRate callback of ChatWatcher.watch while the chat watcher runs.
      */
     var chatRate by mutableStateOf(0)
     val spikes = mutableStateListOf<ChatSpike>()
@@ -350,7 +350,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // Heatmap ya captions ho to scoring chalao
                 if (info?.heatmap?.isNotEmpty() == true || vi.captionTracks.isNotEmpty()) rescoreAll()
-            } catch (e: CancellationException) { }   // user cancel — error nahi; finally state saaf kar deta hai
+            } catch (e: CancellationException) { }   // user cancel — error nahi; the newer load owns the state
             catch (e: Exception) {
                 if (!isActive) return@launch                // cancelled: yt-dlp was stopped, not failed
                 // Only the step that was active when the exception happened is marked failed (3);
@@ -546,7 +546,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Each progress callback is relaunched on viewModelScope to write the progress
                 // state.
                 val scan = Engine.liveScan(ctx, inf, want) { f, msg ->
-                    viewModelScope.launch { autoProgress = f; autoMsg = msg }
+                    viewModelScope.launch { emitScanProgress(msg, f) }
                 }
                 if (scan != null) {
                     val total = scan.loud.size
@@ -766,7 +766,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         modelProgress[m] = 0f
         viewModelScope.launch {
             try {
-                ModelStore.download(ctx, m) { f -> viewModelScope.launch { modelProgress[m] = f } }
+                ModelStore.download(ctx, m) { f -> viewModelScope.launch { reportModelProgress(m, f) } }
                 toast = "${m.label} ready ✓ — ab AI captions chalenge"
             } catch (e: Exception) { toast = "Download fail: ${e.message}" }
             finally { modelProgress.remove(m); modelsVersion++ }
@@ -814,10 +814,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
          .trim()
 
     /**
-     * Leaves the cancelled flag set for 400 ms before clearing it, so work still running in that
+     * Leaves the cancelled flag set for 800 ms before clearing it, so work still running in that
      * time sees the cancel.
      */
-    fun cancelAuto() { Engine.cancel(); autoMsg = "Cancelled"; viewModelScope.launch { delay(400); Engine.cancelled = false } }
+    fun cancelAuto() { Engine.cancel(); autoMsg = "Cancelled"; viewModelScope.launch { cancelAutoDelay() } }
 
     fun newClip() {
         // Stops the chat watcher and clears the link, info, jobs, moments, load steps and frame so

@@ -1,7 +1,7 @@
 /*
  * Renders one moment to an output file by building an ffmpeg command and trying sources in a fixed
  * order until one succeeds: the local live window or fresh stream links first, then a yt-dlp grab
- * of the live tail, then a downloaded section for non-live moments. renderClipWork chooses the
+ * of the live tail, then a downloaded section for non-live moments. renderClipWorker chooses the
  * source and handles retries and progress, while buildArgs turns a source list into the command
  * line. Engine.hwBroken is shared state: once a hardware encode fails, every later attempt uses
  * libx264. Work files live in a per-moment cache directory that is cleared before the render
