@@ -26,7 +26,7 @@ suspend fun MainViewModel.runAutoClip(info0: VideoInfo, total: Int, dur: Int, co
         // Loudness stays cached in loud; progress p maps into 0.2–0.95, so p=0.5 gives 0.575.
         if (loud == null) {
             autoMsg = "Listening for hype moments (audio)…"
-            loud = Engine.loudness(ctx, info) { p -> viewModelScope.launch { autoProgress = 0.2f + p * 0.75f; autoMsg = "Listening for hype moments… ${(p * 100).toInt()}%" } }
+            loud = Engine.loudness(ctx, info) { p -> viewModelScope.launch { emitScanProgress("Listening for hype moments… ${(p * 100).toInt()}%", 0.2f + p * 0.75f) } }
         }
         // Cancel stops the scan: heat or captions alone must not add clips after it.
         if (Engine.cancelled) return
