@@ -20,8 +20,8 @@ object MetaGen {
 
     /**
      * Insertion order matters because detectGame returns the first entry with a matching alias. A
-     * text naming both BGMI and PUBG therefore reports BGMI. Aliases are matched as plain
-     * lowercase substrings.
+     * text naming both BGMI and PUBG therefore reports BGMI. Aliases are matched as lowercase
+     * whole words, so "cod" is not found inside "code".
      */
     private val games = linkedMapOf(
         "GTA V" to listOf("gta", "gta 5", "gta v", "gtav", "gta5", "grand theft auto", "gta rp", "gta 6"),
@@ -96,15 +96,16 @@ object MetaGen {
         val blob = texts.joinToString(" ").lowercase()
         // Walks the map in order and returns at the first hit; with empty or unmatched texts the
         // loop ends and the method returns null.
-        for ((game, words) in games) if (words.any { blob.contains(it) }) return game
+        for ((game, words) in games) if (words.any { Regex("(?<![\\p{L}\\p{N}])${Regex.escape(it)}(?![\\p{L}\\p{N}])").containsMatchIn(blob) }) return game
         return null
     }
 
     /**
      * Only leading and trailing non-alphanumeric characters are trimmed, so "Don't!" becomes
-     * "don't". Because the letter test is Unicode-aware, non-Latin words survive.
+     * "don't". Because the letter test is Unicode-aware and counts vowel signs as letters,
+     * non-Latin words survive whole.
      */
-    private fun clean(w: String): String = w.lowercase().trim { !it.isLetterOrDigit() }
+    private fun clean(w: String): String = w.lowercase().trim { !Character.isAlphabetic(it.code) && !it.isDigit() }
 
     private fun keywords(text: String, n: Int): List<String> {
         val freq = HashMap<String, Int>()

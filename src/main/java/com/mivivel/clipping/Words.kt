@@ -22,9 +22,10 @@ object Words {
     )
 
     /**
-     * Only the ends are trimmed, so "GG!!" becomes "gg" while "g.g" stays as it is.
+     * Only the ends are trimmed, so "GG!!" becomes "gg" while "g.g" stays as it is. Vowel signs
+     * count as letters, so "हरामी" keeps its last sign.
      */
-    private fun norm(w: String) = w.lowercase().trim { !it.isLetterOrDigit() }
+    private fun norm(w: String) = w.lowercase().trim { !Character.isAlphabetic(it.code) && !it.isDigit() }
 
     fun isHype(w: String) = norm(w) in HYPE
     fun isSwear(w: String): Boolean {

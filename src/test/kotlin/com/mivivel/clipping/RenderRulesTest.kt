@@ -76,6 +76,8 @@ class RenderRulesTest {
         assertEquals(listOf("1.00-1.80", "3.50-4.10"), mutes.map { "%.2f-%.2f".format(it.first, it.second) })
         val (kept, none) = Captions.applyEdits(ws, StyleOpts(findText = "what", replaceText = "Wow"))
         assertEquals(listOf("Wow", "the", "FUCK!", "bro", "chutiyapa") to 0, kept.map { it.text } to none.size)
+        // A Devanagari entry ending in a vowel sign is caught too.
+        assertEquals(listOf("ह***"), Captions.applyEdits(listOf(CapWord(0.0, "हरामी!")), StyleOpts(censor = true)).first.map { it.text })
     }
 
     @Test fun metaGenTitlesTagsAndHashtags() {
@@ -86,6 +88,10 @@ class RenderRulesTest {
 
         val hi = MetaGen.generate("Insane clutch in the final circle", "Ryu", "क्या क्लच मारा भाई पागल".split(" ").map { CapWord(0.0, it) }, null, true, 2)
         assertTrue(hi.tags.toString(), (hi.tags + hi.hashtags).all { t -> t.all { it.code < 128 } })
+
+        // An alias inside an ordinary word ("cod" in "code") names no game; a Devanagari keyword keeps its vowel sign.
+        val code = MetaGen.generate("Debugging my code live", "Ryu", listOf(CapWord(0.0, "मारा")), null, false, 1)
+        assertTrue(code.titles.toString(), code.titles[0].endsWith("| Gaming #shorts") && "मारा" in code.tags)
 
         val pod = MetaGen.generate("Ep 4 | How to Save Money | Guest", "", null, null, false, 1, Niche.PODCAST)
         assertTrue(pod.titles.toString(), "How to Save Money | Podcast #shorts" in pod.titles)
