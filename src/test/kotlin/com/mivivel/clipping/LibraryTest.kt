@@ -1,7 +1,7 @@
 /*
  * Job 14: the Library lists the saved clips newest first, opens one with its titles, description,
  * tags, hashtags and share row, deletes it and refreshes; then a clip without stored text and a
- * delete the gallery refuses.
+ * delete the gallery refuses, and the clip player handed a new clip.
  */
 package com.mivivel.clipping
 
@@ -9,6 +9,10 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +20,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.mivivel.clipping.ui.LocalVideoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -87,6 +93,20 @@ class LibraryTest {
             rule.settle { ShadowToast.getTextOfLatestToast() == "Couldn't delete — remove it from your Gallery app" }
             assertEquals(1, vm.clips.size)
             assertTrue(Gallery.list(ctx).isEmpty())
+        }
+    }
+
+    @Test fun clipPlayerShowsANewClip() {
+        val (s, _) = openMain(rule)
+        s.use {
+            val uri = mutableStateOf(save("RYU_A_1.mp4"))
+            val b = save("RYU_B_2.mp4")
+            s.onActivity { it.setContent { LocalVideoPlayer(uri.value) } }
+            rule.waitForIdle()
+            uri.value = b
+            rule.waitForIdle()
+            fun View.player(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).player() } }
+            s.onActivity { assertEquals(b, it.window.decorView.player()!!.player!!.currentMediaItem!!.localConfiguration!!.uri) }
         }
     }
 }

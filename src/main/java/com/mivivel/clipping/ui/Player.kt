@@ -108,6 +108,8 @@ fun LocalVideoPlayer(uri: Uri, modifier: Modifier = Modifier) {
     DisposableEffect(player) { onDispose { player.release() } }
     AndroidView(
         factory = { ctx -> PlayerView(ctx).apply { this.player = player; useController = true } },
+        // A new uri's player is handed to the view that is already shown.
+        update = { it.player = player },
         modifier = modifier,
     )
 }
