@@ -95,12 +95,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val i = info ?: return
         val pos = if (i.isLive) 0 else (moments.firstOrNull()?.startSec ?: 0) + 2
         if (!force && camFrame != null && frameAt == pos) return
-        frameAt = pos
         camMsg = "Grabbing a frame from the stream…"
         viewModelScope.launch {
             val f = Engine.grabFrame(ctx, i, pos)
             if (f == null) { camMsg = "Couldn't grab a frame — you can still place the boxes"; return@launch }
-            frameFile = f
+            frameFile = f; frameAt = pos
             // Bitmap decoding runs on the IO dispatcher so the main thread isn't blocked; camFrame
             // is assigned back on the launching context.
             camFrame = withContext(Dispatchers.IO) { decodeFrame(f) }
@@ -121,11 +120,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val pos = if (i.isLive) 0 else (moments.firstOrNull()?.startSec ?: 0) + 2
         camMsg = "Looking for the facecam…"                       // frame reuse jab pos match — warna fresh frame
         viewModelScope.launch {
-            val f = frameFile?.takeIf { it.exists() && frameAt == pos }
-                ?: Engine.grabFrame(ctx, i, pos)
+            val cached = frameFile?.takeIf { it.exists() && frameAt == pos }
+            val f = cached ?: Engine.grabFrame(ctx, i, pos)
             if (f == null) { camMsg = "Couldn't grab a frame. Drag the box yourself."; return@launch }
             frameFile = f; frameAt = pos
-            if (camFrame == null) camFrame = withContext(Dispatchers.IO) { decodeFrame(f) }
+            // A fresh grab replaces the shown frame, so the boxes sit on the frame they are found in.
+            if (camFrame == null || cached == null) camFrame = withContext(Dispatchers.IO) { decodeFrame(f) }
             val found = withContext(Dispatchers.Default) { findFacecam(f) }
             if (found != null) { camMsg = "✓ Facecam found! Drag the yellow CAM box to fine-tune."; style = style.copy(camSize = 0.3f, camRect = found) }
             else { camMsg = "No face found 🤔 Drag the CAM box over the facecam."; style = style.copy(camRect = null) }
@@ -524,14 +524,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val live = try { Engine.liveAnchor(ctx, inf) } catch (e: Exception) { null } ?: return@launch
             val (seq, segDur) = live
             // Example: back 30 with segDur 4 gives segs = ceil(7.5) = 8, so startSq = seq − 8 and
-            // skipSec = 32 − 30 = 2 s.
+            // skipSec = 32 − 30 = 2 s. A length changed meanwhile counts from its own liveBack.
             val segs = ceil(back / segDur.toDouble()).toLong()        // segments jo piche pakdne hai
             // Looked up again by id because the moment may have been removed or moved while
             // liveAnchor suspended.
             val i = moments.indexOfFirst { it.id == id }; if (i < 0) return@launch
             val m = moments[i]
             // Poore segments lene par start thoda aur peeche jata hai — utna skip karna hai
-            moments[i] = m.copy(liveSq = seq - segs, liveOff = segs * segDur.toDouble() - back, liveSeg = segDur.toDouble())
+            moments[i] = m.copy(liveSq = seq - segs, liveOff = segs * segDur.toDouble() - (m.liveBack ?: back), liveSeg = segDur.toDouble())
         }
     }
 
@@ -585,10 +585,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Length is clamped to 5..180 s whether or not it changed.
         val d = (dur ?: old.durSec).coerceIn(5, MAX_DUR)
         if (old.liveBack != null) {             // live clip: start nahi, sirf length
-            // Example: liveBack 30 with a new length of 60 becomes liveBack 60, so the clip never
-            // reaches past the present.
+            // Example: liveBack 30 with a new length of 60 becomes liveBack 60, and an anchored
+            // clip's start moves 30 s earlier, so the clip never reaches past the present.
             val n = max(d, old.liveBack)                          // back kabhi length se kam nahi
-            moments[i] = old.copy(durSec = d, liveBack = n)
+            moments[i] = old.copy(durSec = d, liveBack = n, liveOff = if (old.liveSq == null) old.liveOff else old.liveOff - (n - old.liveBack))
             return
         }
         // The start is clamped against the new length, so lengthening a clip near the end pulls
@@ -741,7 +741,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // min (180,000 ms) old, and otherwise stay on screen while a fresh fetch runs.
         trendCache[key]?.let { (at, items) ->
             trending.clear(); trending.addAll(items); trendUpdated = at
-            if (System.currentTimeMillis() - at < 180_000L) { trendLoading = false; trendError = null; return }   // cache abhi taza
+            if (System.currentTimeMillis() - at < 180_000L) { trendJob?.cancel(); trendLoading = false; trendError = null; return }   // cache abhi taza
         }
         // Cancels the previous fetch so only the latest request writes results.
         trendJob?.cancel()

@@ -1,7 +1,8 @@
 /*
  * Job 15: Discover's Live now set to Twitch lists the streams gql.twitch.tv gives (served here),
  * most watched first; a filter change reloads, a list under 3 minutes old comes from the cache, an
- * older one is fetched again; "Clip it" loads the stream in Create. Then a failing Twitch and the
+ * older one is fetched again, and a fetch overtaken by a fresh cached filter writes nothing; "Clip
+ * it" loads the stream in Create. Then a failing Twitch and the
  * Podcasts pills.
  */
 package com.mivivel.clipping
@@ -17,6 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class DiscoverTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val queries = CopyOnWriteArrayList<String>()
+    @Volatile private var hold: CountDownLatch? = null
 
     private fun stream(login: String, title: String, viewers: Int) = "{\"node\":{\"title\":\"$title\",\"viewersCount\":$viewers," +
         "\"previewImageURL\":\"\",\"broadcaster\":{\"login\":\"$login\",\"displayName\":\"$login\"},\"game\":{\"name\":\"Just Chatting\"}}}"
@@ -38,6 +43,7 @@ class DiscoverTest {
     @Test fun twitchListFiltersCachesAndClips() {
         LocalHttps.serve { ex ->
             val q = ex.requestBody.readBytes().decodeToString().also { queries += it }
+            if ("game(name:" !in q) hold?.await(30, TimeUnit.SECONDS)
             val body = if ("game(name:" in q) "{\"data\":{\"game\":{\"streams\":{\"edges\":[${stream("ryu_test_chat", "Chat stream", 300)}]}}}}"
             else "{\"data\":{\"streams\":{\"edges\":[${stream("low", "Low stream", 1200)},${stream("", "No login", 9)}," +
                 "${stream("top", "Top stream", 54_000)}]}}}"
@@ -65,6 +71,17 @@ class DiscoverTest {
             vm.trendCache[key] = vm.trendCache[key]!!.copy(first = System.currentTimeMillis() - 181_000)
             pick("Just Chatting").performClick()
             rule.settle { !vm.trendLoading && queries.size == asked + 1 }
+            assertEquals(listOf("ryu_test_chat"), users(vm))
+            // A fetch still running when a filter with a fresh list is picked writes nothing.
+            val gate = CountDownLatch(1).also { hold = it }
+            val all = "Twitch|All games|Any"
+            vm.trendCache[all] = vm.trendCache[all]!!.copy(first = System.currentTimeMillis() - 181_000)
+            pick("All games").performClick()
+            val job = MainViewModel::class.java.getDeclaredField("trendJob").apply { isAccessible = true }.get(vm) as Job
+            rule.settle { queries.size == asked + 2 }
+            pick("Just Chatting").performClick()
+            gate.countDown()
+            rule.settle { job.isCompleted }
             assertEquals(listOf("ryu_test_chat"), users(vm))
 
             rule.onNodeWithText("Clip it →").performScrollTo().performClick()

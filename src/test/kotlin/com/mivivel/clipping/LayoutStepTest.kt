@@ -56,7 +56,11 @@ class LayoutStepTest {
             assertTrue("$cam", cam.x in 0.2f..0.5f && cam.y in 0.2f..0.6f && cam.w == .3f && cam.h == .3f)
             assertTrue("$game", game.x == 0f && game.y == 0f && game.w in 0.5f..0.8f && game.h in 0.6f..0.9f)
         }
+        // With the first clip moved, Auto-detect grabs a frame there and shows it.
+        val shown = vm.camFrame
+        rule.runOnIdle { vm.nudge(vm.moments[0].id, 5) }
         assertEquals("No face found", detect().take(13))
+        assertTrue(vm.camFrame !== shown)
         assertNull(vm.style.camRect)
         click("Reset boxes")
         assertNull(vm.style.gameRect)

@@ -47,6 +47,9 @@ class LiveTest {
         TestMedia.waitFor(60) { vm.moments.singleOrNull()?.liveSq != null }
         // The window ends at sq 1030 with 2 s segments: 15 segments back, nothing to skip.
         assertEquals(Moment(0, 0, 30, liveBack = 30, liveSq = 1015, liveOff = 0.0, liveSeg = 2.0), vm.moments.single().copy(id = 0))
+        // Made 60 s long, it ends where it did: the last 60 s, segments 1000..1029.
+        rule.runOnIdle { vm.updateMoment(vm.moments.single().id, dur = 60) }
+        assertEquals(Triple(1000L, 1029L, 0.0), LiveHls.span(vm.moments.single(), 2.0))
 
         click("10 min"); click("15s"); click("Auto Clip")
         TestMedia.waitFor(120) { !vm.autoRunning && vm.autoMsg.isNotEmpty() }
