@@ -31,9 +31,12 @@ object Gallery {
         }
         val uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             ?: throw IllegalStateException("Could not save to Gallery")
-        cr.openOutputStream(uri)?.use { out ->
-            FileInputStream(file).use { it.copyTo(out) }
-        }
+        // A failed copy removes the half-written row before the error goes on.
+        try {
+            cr.openOutputStream(uri)?.use { out ->
+                FileInputStream(file).use { it.copyTo(out) }
+            }
+        } catch (e: Exception) { cr.delete(uri, null, null); throw e }
         // Clearing first means the update carries only IS_PENDING, so the other columns are not
         // rewritten.
         values.clear()

@@ -65,6 +65,8 @@ object LiveHls {
                     if (!k.equals("User-Agent", true)) c.setRequestProperty(k, v)
                 }
                 val code = c.responseCode
+                // An error answer's connection is closed, so a failed attempt holds no socket.
+                if (code !in 200..299) c.disconnect()
                 // 4xx - the segment is gone, no retry. Other errors are retried.
                 if (code in 400..499) throw NotAvailable("HTTP $code")
                 if (code !in 200..299) throw RuntimeException("HTTP $code")
