@@ -44,7 +44,7 @@ suspend fun MainViewModel.runAutoClip(info0: VideoInfo, total: Int, dur: Int, co
 
         var added = 0
         found.forEach { (st, sc) ->
-            if (moments.size >= 100) return@forEach
+            if (moments.size >= MAX_CLIPS) return@forEach
             // Duration is capped at the video's end but kept at least 5, so total 100, start 97
             // and dur 30 gives 5.
             moments += Moment(id = nextId++, startSec = st, durSec = minOf(dur, total - st).coerceAtLeast(5), score = Smart.percentile(sc, scoreDist))

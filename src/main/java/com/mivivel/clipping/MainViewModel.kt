@@ -467,7 +467,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // so the first real commit replaces it instead of sitting beside it.
         if (moments.size == 1 && moments[0].liveBack == null && moments[0].startSec == 0 && moments[0].durSec == 30 && moments[0].score == null && !userTouched) moments.clear()
         // Max 100 clips per batch
-        if (moments.size >= 100) { toast = "Max 100 clips at a time"; return }
+        if (moments.size >= MAX_CLIPS) { toast = "Max 100 clips at a time"; return }
         moments.add(Moment(id = nextId++, startSec = s, durSec = d, score = scoreOf(s, d)))
         userTouched = true
         toast = "Clip ${moments.size} added ✓"
@@ -502,7 +502,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // Manual clip (5s – 3 min, video ke andar)
     fun addMoment(start: Int = 0, dur: Int = 30) {
-        if (moments.size >= 100) { toast = "Max 100 clips at a time"; return }
+        if (moments.size >= MAX_CLIPS) { toast = "Max 100 clips at a time"; return }
         // Length is clamped to 5..180 s, then the start to 0..maxStart(d), so the clip always fits
         // inside a known duration.
         val d = dur.coerceIn(5, MAX_DUR); val s = start.coerceIn(0, maxStart(d))
@@ -512,7 +512,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // 🔴 LIVE MODE: "abhi tak" se piche ka clip. Start tabhi known hoga jab stream ka
     // DVR-anchor resolve hoga (async).
     fun addLive(back: Int) {
-        if (moments.size >= 100) { toast = "Max 100 clips at a time"; return }
+        if (moments.size >= MAX_CLIPS) { toast = "Max 100 clips at a time"; return }
         val inf = info ?: return
         val id = nextId++
         val d = back.coerceIn(5, MAX_DUR)
@@ -558,7 +558,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     moments.removeAll { it.liveBack != null && it.score != null }
                     var taken = 0
                     for ((off, s) in picks) {
-                        if (moments.size >= 100) break
+                        if (moments.size >= MAX_CLIPS) break
                         // Offsets count from the start of the scanned window. Example: total 1800,
                         // off 1500, dur 30 gives a 30 s clip with liveBack 300. At off 1790 the
                         // length shrinks to 10 s, and it is never less than 5 s.
