@@ -468,7 +468,7 @@ object Engine {
         t.start()
         try {
             p.inputStream.bufferedReader().forEachLine { line ->
-                if ((line.startsWith("out_time_us=") || line.startsWith("out_time_ms="))) {
+                if (line.startsWith("out_time_us=") || line.startsWith("out_time_ms=")) {
                     val v = line.substringAfter('=').trim().toLongOrNull()
                     // Both keys are treated as microseconds. For example, 15000000 with dur 30
                     // reports 0.5; with dur at 0 or below, no progress is reported.

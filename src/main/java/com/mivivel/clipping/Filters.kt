@@ -173,7 +173,7 @@ object Filters {
             Layout.CAM_BOX -> {
                 // Box width is 55% of the shorter side, for example 594 for 1080×1920. The camera
                 // is overlaid 5% from the top.
-                val box = toEven(minOf(w, h).toDouble() * .55)
+                val box = toEven(minOf(w, h) * .55)
                 g.append(
                     "[0:v]split=2[a][b];" +
                         "[a]${gameCrop(o)}${buildCover("flags=lanczos", w, h)}[bg];" +
@@ -188,7 +188,7 @@ object Filters {
                 // c is 452 for w=1080, and half is 226. geq copies the pixels and sets alpha 255
                 // only within radius half-2 (224). This gives a circular camera with a 2-pixel
                 // inset edge.
-                val c = toEven(minOf(w, h).toDouble() * .42)
+                val c = toEven(minOf(w, h) * .42)
                 val half = c / 2
 
                 g.append(

@@ -18,8 +18,7 @@ suspend fun flatJsonWorker(ctx: Context, url: String, n: Int): JSONObject {
         addOption("--no-warnings")
         addOption("--playlist-end", n.toString())
     }
-    val r = YoutubeDL.getInstance().execute(req, "ryu-trend")
-    val s = r.out
+    val s = YoutubeDL.getInstance().execute(req, "ryu-trend").out
     // Parsing starts at the first '{', so any text printed before the JSON is ignored.
     return JSONObject(s.substring(s.indexOf('{')))
 }

@@ -4,8 +4,6 @@
  */
 package com.mivivel.clipping
 
-import kotlin.comparisons.compareValues
-
 /** Orders heat points by start time, earliest first. */
 class HotMomentStartComparator : Comparator<HeatPoint> {
     override fun compare(o: HeatPoint, o1: HeatPoint): Int = compareValues(o.start, o1.start)

@@ -3,8 +3,6 @@
  */
 package com.mivivel.clipping
 
-import kotlin.comparisons.compareValues
-
 /** Orders heat points by value, highest first. */
 class HotMomentValueDescComparator : Comparator<HeatPoint> {
     override fun compare(o: HeatPoint, o1: HeatPoint): Int = compareValues(o1.value, o.value)

@@ -525,13 +525,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val (seq, segDur) = live
             // Example: back 30 with segDur 4 gives segs = ceil(7.5) = 8, so startSq = seq − 8 and
             // skipSec = 32 − 30 = 2 s. A length changed meanwhile counts from its own liveBack.
-            val segs = ceil(back / segDur.toDouble()).toLong()        // segments jo piche pakdne hai
+            val segs = ceil(back / segDur).toLong()        // segments jo piche pakdne hai
             // Looked up again by id because the moment may have been removed or moved while
             // liveAnchor suspended.
             val i = moments.indexOfFirst { it.id == id }; if (i < 0) return@launch
             val m = moments[i]
             // Poore segments lene par start thoda aur peeche jata hai — utna skip karna hai
-            moments[i] = m.copy(liveSq = seq - segs, liveOff = segs * segDur.toDouble() - (m.liveBack ?: back), liveSeg = segDur.toDouble())
+            moments[i] = m.copy(liveSq = seq - segs, liveOff = segs * segDur - (m.liveBack ?: back), liveSeg = segDur)
         }
     }
 

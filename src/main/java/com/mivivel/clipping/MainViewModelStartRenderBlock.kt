@@ -41,17 +41,14 @@ internal class MainViewModelStartRenderBlock(
         if (opts.capLang != CapLang.OFF && caps == null && !wantWhisper) {
             model.toast = if (ModelStore.installed(model.ctx) == null) "No captions found. Download an AI model in Settings to caption any video (incl. Twitch)." else "No captions found — rendering without captions"
         }
-        var index = 0
         // The size is read once, so the loop covers only the jobs present when run starts.
-        val size = model.jobs.size
-        while (index < size) {
-            val i = index++
+        for (i in 0 until model.jobs.size) {
             if (Engine.cancelled) {
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, msg = "Cancelled")
+                model.jobs[i] = model.jobs[i].copy(state = JobState.FAILED, msg = "Cancelled")
                 continue
             }
-            (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.WORKING, msg = "Starting…")
-            val job = (model.jobs)[i]
+            model.jobs[i] = model.jobs[i].copy(state = JobState.WORKING, msg = "Starting…")
+            val job = model.jobs[i]
             val clipFile = File(model.ctx.cacheDir, "out_${job.moment.id}.mp4")
             var tempClip: Engine.LiveClip? = null
             try {
@@ -80,12 +77,7 @@ internal class MainViewModelStartRenderBlock(
                 }
                 // A non-blank hook replaces the headline built from the first meta title.
                 val titleText = if (opts.layout == Layout.FRAME) {
-                    val baseHeadline = job.meta?.titles?.firstOrNull()?.let { model.headline(it) } ?: ""
-                    var title = baseHeadline
-                    if (opts.hook.isNotBlank()) {
-                        title = opts.hook
-                    }
-                    title
+                    opts.hook.ifBlank { job.meta?.titles?.firstOrNull()?.let { model.headline(it) } ?: "" }
                 } else {
                     ""
                 }
@@ -124,11 +116,11 @@ internal class MainViewModelStartRenderBlock(
                     model.niche,
                 )
                 MetaStore.save(model.ctx, clipSource.toString(), meta)
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.DONE, progress = 1.0f, msg = "Saved to Gallery → Movies/RYU-Clipper", uri = clipSource, meta = meta)
-            } catch (e2: Exception) {
+                model.jobs[i] = model.jobs[i].copy(state = JobState.DONE, progress = 1.0f, msg = "Saved to Gallery → Movies/RYU-Clipper", uri = clipSource, meta = meta)
+            } catch (e: Exception) {
                 // Only the last 250 characters of the error message are kept.
-                val msg = if (Engine.cancelled) "Cancelled" else "Fail: ${e2.message?.takeLast(250)}"
-                (model.jobs)[i] = (model.jobs)[i].copy(state = JobState.FAILED, msg = msg)
+                val msg = if (Engine.cancelled) "Cancelled" else "Fail: ${e.message?.takeLast(250)}"
+                model.jobs[i] = model.jobs[i].copy(state = JobState.FAILED, msg = msg)
             } finally {
                 // This cleanup runs on success and on failure alike, removing the cache render and
                 // any live temp clip.

@@ -114,8 +114,8 @@ internal suspend fun renderClipWorker(
                     // Cap the height and fall back to the best single format.
                     addOption("-f", "b[height<=1080]/bv*[height<=1080]+ba/b")
                     // The section starts eight seconds before the backward span; for example,
-                    // liveBack 60.7 becomes 60 and gives "*-68-inf".
-                    addOption("--download-sections", "*-${moment.liveBack.toInt() + 8}-inf")
+                    // liveBack 60 gives "*-68-inf".
+                    addOption("--download-sections", "*-${moment.liveBack + 8}-inf")
                     addOption("--merge-output-format", "mp4"); addOption("-o", live.absolutePath)
                 }
                 YoutubeDL.getInstance().execute(req, "ryu-ytdl")

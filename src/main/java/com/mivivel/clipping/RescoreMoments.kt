@@ -11,8 +11,7 @@ suspend fun MainViewModel.rescoreMoments(info: VideoInfo) {
     val cues = if (info.captionTracks.isNotEmpty()) transcript(info) else null
     // Without a duration, the previous scoreDist stays in place.
     info.durationSec?.let { scoreDist = Smart.distribution(it, 30, Smart.Signals(info.heatmap, cues, loud)) }
-    val count = moments.size
-    for (i in 0 until count) {
+    for (i in moments.indices) {
         val m = moments[i]
         if (m.liveBack == null) {
             moments[i] = m.copy(score = scoreOf(m.startSec, m.durSec))

@@ -4,8 +4,6 @@
  */
 package com.mivivel.clipping
 
-import kotlin.jvm.JvmStatic
-
 object Whisper {
     val available: Boolean by lazy {
         try { System.loadLibrary("ryuwhisper"); true } catch (_: Throwable) { false }

@@ -45,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import com.mivivel.clipping.MainViewModel
 import com.mivivel.clipping.Screen
 import com.mivivel.clipping.Tab
-import kotlin.Triple
 
 @Composable
 fun RyuApp(vm: MainViewModel) {

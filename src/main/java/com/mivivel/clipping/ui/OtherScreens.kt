@@ -242,7 +242,7 @@ internal fun LiveCard(item: LiveItem, onClick: () -> Unit) {
             if (item.isLive)
                 Badge("● LIVE", Danger, modifier = Modifier.align(Alignment.TopStart).padding(10.dp))
             else item.durationSec?.let {
-                Badge(fmtTime(it.toInt()), Color.Black.copy(alpha = 0.75f),
+                Badge(fmtTime(it), Color.Black.copy(alpha = 0.75f),
                     modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp))
             }
             // The platform badge is always drawn top-right: "Twitch" gets one fixed color and
@@ -401,9 +401,9 @@ private fun meta(c: SavedClip): String {
 
 @Composable
 internal fun ClipTile(clip: SavedClip, index: Int, onClick: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Starts out null, and the producer restarts whenever the clip uri changes.
-    val thumb = produceState<androidx.compose.ui.graphics.ImageBitmap?>(null, clip.uri) {
+    val thumb = produceState<ImageBitmap?>(null, clip.uri) {
         // First frame of the clip as its thumbnail
         value = withContext(Dispatchers.IO) {
             // runCatching turns any failure, such as a bad uri, into null, so the tile just shows

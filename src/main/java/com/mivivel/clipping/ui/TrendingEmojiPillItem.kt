@@ -20,7 +20,7 @@ internal class TrendingEmojiPillItem(
         val label = items[i]
         // The prefix is only for display; the selection check and the click handler use the bare
         // label, which must equal vm.podCat to highlight.
-        val labelText = "\ud83c\udf99 $label"
+        val labelText = "🎙 $label"
         val selected = vm.podCat == label && vm.podQuery.isBlank()
         Pill(labelText, selected, onClick = remember(vm, label) { { vm.selectPodCat(label) } })
     }
