@@ -64,7 +64,7 @@ object Ass {
         // the text on that point.
         val pos = "{\\pos(${w / 2},$centerY)}"
         // Karaoke highlights in yellow, and every other style uses green.
-        val karaokeHi = if (style == CapStyle.KARAOKE) "&H00FFFF&" else GREEN
+        val karaokeHi = if (style == CapStyle.KARAOKE) YELLOW else GREEN
 
         for ((group, end) in Captions.group(ws, dur)) {
             for (i in group.indices) {

@@ -36,7 +36,7 @@ object Engine {
      * Passed as the process id to every yt-dlp execute call, so destroyProcessById in cancel()
      * reaches whichever request is active.
      */
-    private const val YTDL_PID = "ryu-ytdl"
+    internal const val YTDL_PID = "ryu-ytdl"
 
     /** Mobile Chrome user agent, used when a stream brings no User-Agent header of its own. */
     const val UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) " +
@@ -194,7 +194,7 @@ object Engine {
         } catch (e: Exception) { info.sources }
 
     /** Preview stream format: at most 720p, H.264 with m4a audio preferred. */
-    private const val PREVIEW_FORMAT =
+    internal const val PREVIEW_FORMAT =
         "bv*[height<=720][vcodec^=avc1]+ba[ext=m4a]/" +
         "bv*[height<=720]+ba/b[height<=720]/b"
 

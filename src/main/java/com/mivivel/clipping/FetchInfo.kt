@@ -9,9 +9,6 @@ import android.content.Context
 /** yt-dlp extraction of a pasted link → VideoInfo, preferring avc1 video up to 720p with m4a audio. */
 suspend fun fetchInfoWorker(ctx: Context, url: String): VideoInfo {
     Engine.init(ctx)
-    val json = Engine.ytJson(
-        url,
-        "bv*[height<=720][vcodec^=avc1]+ba[ext=m4a]/bv*[height<=720]+ba/b[height<=720]/b"
-    )
+    val json = Engine.ytJson(url, Engine.PREVIEW_FORMAT)
     return Engine.parseInfo(json, url)
 }

@@ -10,7 +10,7 @@ fun fetchWordsWorker(info: VideoInfo, lang: String): List<CapWord>? {
     val body = try {
         val u = java.net.URL(track)
         val c = (u.openConnection() as java.net.HttpURLConnection).apply {
-            setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36")
+            setRequestProperty("User-Agent", Engine.UA)
             // Allows 15 s to connect and 30 s to read.
             connectTimeout = 15000; readTimeout = 30000
         }

@@ -245,7 +245,7 @@ object Filters {
                 // picked from all of the caption text.
                 ass.writeText(Ass.build(words, dur, o.capStyle, o.keywordHighlight, w, h, faceY, Fonts.family(text)))
                 // Fonts are looked up in the Android system font directory.
-                g.append(";[base]subtitles=filename=${ass.absolutePath}:fontsdir=/system/fonts[cap]")
+                g.append(";[base]subtitles=filename=${ass.absolutePath}:fontsdir=${Fonts.DIR}[cap]")
                 cur = "cap"
             } else {
                 // Static styles: one drawtext per caption chunk, centred on the caption line.

@@ -21,7 +21,7 @@ object Fonts {
         // Otherwise takes any .ttf in the directory, and the fixed path at the end is returned
         // without checking that it exists.
         return dir.listFiles()?.firstOrNull { it.name.endsWith(".ttf") }?.absolutePath
-            ?: "/system/fonts/Roboto-Regular.ttf"
+            ?: "$DIR/Roboto-Regular.ttf"
     }
 
     fun devanagari(): String? {

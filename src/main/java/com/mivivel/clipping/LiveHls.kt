@@ -58,7 +58,7 @@ object LiveHls {
                 c.connectTimeout = timeout; c.readTimeout = timeout; c.instanceFollowRedirects = true
                 // The User-Agent is always sent; a default one is used when the headers have none.
                 val ua = headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
-                    ?: "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
+                    ?: Engine.UA
                 c.setRequestProperty("User-Agent", ua)
                 // User-Agent is matched case-insensitively here so that it is not set twice.
                 for ((k, v) in headers) {

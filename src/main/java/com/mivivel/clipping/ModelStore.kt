@@ -49,8 +49,7 @@ object ModelStore {
                     connectTimeout = 20_000
                     readTimeout = 60_000
                     // Present as a browser.
-                    setRequestProperty("User-Agent",
-                        "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36")
+                    setRequestProperty("User-Agent", Engine.UA)
                 }
                 val code = conn.responseCode
                 // hops++ compares before counting, so at most eight redirects are followed; a

@@ -118,7 +118,7 @@ internal suspend fun renderClipWorker(
                     addOption("--download-sections", "*-${moment.liveBack + 8}-inf")
                     addOption("--merge-output-format", "mp4"); addOption("-o", live.absolutePath)
                 }
-                YoutubeDL.getInstance().execute(req, "ryu-ytdl")
+                YoutubeDL.getInstance().execute(req, Engine.YTDL_PID)
             } catch (e: Exception) { err += "\n${e.message.orEmpty()}" }
             // If the exact path is absent, any file in workDir whose name starts with "live" is
             // used.

@@ -112,7 +112,7 @@ internal fun exportWithAd(
     adLoading: MutableState<Boolean>,
     adClosedEarly: MutableState<Boolean>,
 ) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
     if (Sponsor.shouldAsk(context)) askSponsor.value = true

@@ -29,6 +29,7 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
+import com.mivivel.clipping.Engine
 import com.mivivel.clipping.MainViewModel
 import com.mivivel.clipping.StreamSrc
 
@@ -79,7 +80,7 @@ private fun buildSource(s: StreamSrc): MediaSource {
     // Matches the header name case-insensitively and otherwise falls back to a fixed mobile
     // browser user-agent.
     val ua = s.headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
-        ?: "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
+        ?: Engine.UA
     val http = DefaultHttpDataSource.Factory().setUserAgent(ua).setAllowCrossProtocolRedirects(true)
     // User-Agent is dropped here so it is sent only through setUserAgent, with all other headers
     // kept.

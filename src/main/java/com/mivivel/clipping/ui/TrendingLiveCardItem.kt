@@ -31,7 +31,7 @@ internal class TrendingLiveCardItem(
             // Indexes are zero-based: i = 5, 11, 17 get an ad, so a list of fewer than six cards
             // shows none.
             if (i % 6 == 5) {
-                AdSlot("ca-app-pub-xxxxxxxxxxxxxxxx/trending_inline")
+                AdSlot(AdIds.TRENDING_INLINE)
             }
         }
     }
