@@ -41,7 +41,7 @@ suspend fun aiWordsWorker(ctx: Context, onMsg: (String) -> Unit, m: Moment, loca
     val json = try { String(Whisper.transcribe(model.absolutePath, samples, lang.ifBlank { "auto" }, threads) ?: return null) }
     catch (e: Throwable) { return null }
     val arr = try { JSONArray(json) } catch (e: Exception) { return null }
-    val maxStart = if (m.liveBack != null) 0.0 else m.startSec.toDouble()
+    val srcStart = if (m.liveBack != null) 0.0 else m.startSec.toDouble()
     val out = ArrayList<CapWord>()
     for (i in 0 until arr.length()) {
         val o = arr.getJSONObject(i)
@@ -49,7 +49,7 @@ suspend fun aiWordsWorker(ctx: Context, onMsg: (String) -> Unit, m: Moment, loca
         // Skip empty tokens and bracketed non-speech markers
         if (w.isEmpty() || w.startsWith("[") || w.startsWith("(")) continue
         // t0 is divided by 100 to get seconds, so t0 250 with startSec 30 gives 32.5.
-        out += CapWord(o.optLong("t0") / 100.0 + maxStart, w)
+        out += CapWord(o.optLong("t0") / 100.0 + srcStart, w)
     }
     return out.ifEmpty { null }
 }

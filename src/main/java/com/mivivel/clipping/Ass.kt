@@ -45,10 +45,10 @@ object Ass {
         centerY: Int,
         font: String
     ): String {
-        val outColor = "&H96000000" // semi-transparent black box
+        val backColor = "&H96000000" // semi-transparent black box
         val primary = "&H00FFFFFF"
         val secondary = "&H000000FF"
-        val back = "&H00000000"
+        val outlineColor = "&H00000000"
         // At w = 1080 this gives font size 90, outline max(3, 7) = 7 and shadow max(1, 3) = 3.
         val fontSize = w / 12
         val outline = max(3, w / 140)
@@ -57,7 +57,7 @@ object Ass {
         val sb = StringBuilder()
         sb.append("[Script Info]\nScriptType: v4.00+\nPlayResX: $w\nPlayResY: $h\nWrapStyle: 0\nScaledBorderAndShadow: yes\n\n")
         sb.append("[V4+ Styles]\nFormat: Name, Fontname, Fontsize, PrimaryColour, SecondaryColour, OutlineColour, BackColour, Bold, Italic, Underline, StrikeOut, ScaleX, ScaleY, Spacing, Angle, BorderStyle, Outline, Shadow, Alignment, MarginL, MarginR, MarginV, Encoding\n")
-        sb.append("Style: Main,$font,$fontSize,$primary,$secondary,$back,$outColor,-1,0,0,0,100,100,1,0,1,$outline,$shadow,5,30,30,0,1\n\n")
+        sb.append("Style: Main,$font,$fontSize,$primary,$secondary,$outlineColor,$backColor,-1,0,0,0,100,100,1,0,1,$outline,$shadow,5,30,30,0,1\n\n")
         sb.append("[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n")
 
         // Every event is anchored at the horizontal centre and centerY, and alignment 5 centres

@@ -111,8 +111,8 @@ object Captions {
         if (q.isEmpty() || words.isEmpty()) return emptyList()
         // Queries with Devanagari characters match the raw words; other queries match
         // transliterated words.
-        val rom = q.any { it.code in 0x0900..0x097F }
-        val text = words.map { if (rom) it.text else Translit.toRoman(it.text) }
+        val devanagari = q.any { it.code in 0x0900..0x097F }
+        val text = words.map { if (devanagari) it.text else Translit.toRoman(it.text) }
             .map { it.lowercase() }
         val joined = StringBuilder()
         val starts = IntArray(text.size)

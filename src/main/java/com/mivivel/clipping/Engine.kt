@@ -118,9 +118,9 @@ object Engine {
         // map is skipped, a manual track wins when both exist for the same language.
         for (key in listOf("subtitles", "automatic_captions")) {
             j.optJSONObject(key)?.let { obj ->
-                val it = obj.keys()
-                while (it.hasNext()) {
-                    val lang = it.next()
+                val keys = obj.keys()
+                while (keys.hasNext()) {
+                    val lang = keys.next()
                     if (subs.containsKey(lang)) continue
                     obj.optJSONArray(lang)?.let { arr ->
                         for (k in 0 until arr.length()) {
@@ -172,9 +172,9 @@ object Engine {
     private fun src(o: JSONObject): StreamSrc {
         val headers = LinkedHashMap<String, String>()
         o.optJSONObject("http_headers")?.let { h ->
-            val it = h.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = h.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 headers[k] = h.optString(k)
             }
         }

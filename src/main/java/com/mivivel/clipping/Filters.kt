@@ -258,14 +258,14 @@ object Filters {
                 } // expansion=none keeps the caption text literal.
                 // Each chunk gets its own text file and drawtext filter, enabled only within its
                 // time window. Labels run c0, c1, and so on, and the last one becomes `cur`.
-                Captions.chunks(words, dur).forEachIndexed { i, g2 ->
+                Captions.chunks(words, dur).forEachIndexed { i, chunk ->
                     val file = File(work, "cap$i.txt")
-                    file.writeText(if (o.capStyle == CapStyle.BOLD) g2.text.uppercase() else g2.text)
-                    val font = Fonts.forText(g2.text)
+                    file.writeText(if (o.capStyle == CapStyle.BOLD) chunk.text.uppercase() else chunk.text)
+                    val font = Fonts.forText(chunk.text)
                     g.append(
                         ";[$cur]drawtext=fontfile=$font:textfile=${file.absolutePath}:expansion=none:fontsize=$fs:$style" +
                             ":x=(w-text_w)/2:y=$faceY-text_h/2" +
-                            ":enable='between(t,${f3(g2.start)},${f3(g2.end)})'[c$i]",
+                            ":enable='between(t,${f3(chunk.start)},${f3(chunk.end)})'[c$i]",
                     )
                     cur = "c$i"
                 }

@@ -174,9 +174,9 @@ object LiveHls {
     }
 
     /** Moment --> sequence range (start..end incl., offSec in the first segment). */
-    fun span(m: Moment, segDur0: Double): Triple<Long, Long, Double> {
+    fun span(m: Moment, playlistSegDur: Double): Triple<Long, Long, Double> {
         // The Moment's own segment length wins when it is positive.
-        val segDur = if (m.liveSeg > 0) m.liveSeg else segDur0
+        val segDur = if (m.liveSeg > 0) m.liveSeg else playlistSegDur
         // Example: liveOff 12.5 and segDur 5 give floor 2, so seqA = liveSq + 2 and offSec = 2.5;
         // with durSec 8, n = ceil(10.5 / 5) = 3, so the range ends at seqA + 2. A null liveSq
         // throws.

@@ -179,7 +179,7 @@ object MetaGen {
         val titles = listOf(title1, title2, title3).distinct()
 
         // Every talk niche other than PODCAST is labelled motivation.
-        val niche2 = if (niche == Niche.PODCAST) "podcast" else "motivation"
+        val nicheTag = if (niche == Niche.PODCAST) "podcast" else "motivation"
         // Keeps only ASCII letters and digits, so "Deep Talks!" becomes "deeptalks". A slug
         // shorter than three characters adds no hashtag.
         val creatorSlug = creator.replace(Regex("[^A-Za-z0-9]"), "").lowercase().take(25)
@@ -187,7 +187,7 @@ object MetaGen {
         // such as "#" that are left when a non-ASCII keyword is stripped; the seven-tag cap is
         // applied last.
         val hashtags = linkedSetOf<String>().apply {
-            add("#shorts"); add("#$niche2"); add(if (niche == Niche.PODCAST) "#podcastclips" else "#viral")
+            add("#shorts"); add("#$nicheTag"); add(if (niche == Niche.PODCAST) "#podcastclips" else "#viral")
             if (creatorSlug.length >= 3) add("#$creatorSlug")
             add(if (hinglish) "#hindipodcast" else "#podcastshorts")
             for (k in kws.take(2)) add("#" + k.replace(Regex("[^A-Za-z0-9]"), ""))

@@ -68,12 +68,12 @@ object ModelStore {
             val total = conn.contentLengthLong.takeIf { it > 0 } ?: (m.sizeMb * 1024L * 1024L)
             var done = 0L
             conn.inputStream.use { input ->
-                tmp.outputStream().use { out2 ->
+                tmp.outputStream().use { partOut ->
                     val buf = ByteArray(64 * 1024)
                     var n: Int
                     var lastReport = 0L
                     while (input.read(buf).also { n = it } >= 0) {
-                        out2.write(buf, 0, n)
+                        partOut.write(buf, 0, n)
                         done += n
                         // Reports after each step past 1,000,000 new bytes; the clamp covers a
                         // fallback size that was too small.

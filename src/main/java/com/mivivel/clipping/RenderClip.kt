@@ -46,7 +46,7 @@ internal suspend fun renderClipWorker(
         val srcWords = if (words != null && opts.capLang != CapLang.OFF) {
             Captions.clipWords(words, srcStart, dur, opts.capLang == CapLang.HINGLISH)
         } else emptyList()
-        val (capWords, emojiWords) = Captions.applyEdits(srcWords, opts)
+        val (capWords, mutes) = Captions.applyEdits(srcWords, opts)
         // A music path that points to a missing file is dropped silently and the clip renders
         // without music.
         val bg: File? = opts.musicPath?.let(::File)?.takeIf { it.exists() }
@@ -77,9 +77,9 @@ internal suspend fun renderClipWorker(
             val useHw = opts.hwEncode && !Engine.hwBroken
             onProgress(0f, if (useHw) "⚡ Fast render…" else "Cutting clip…")
             val args = buildArgs(
-                bg, opts, W, H, capWords, emojiWords, workDir, dur,
+                bg, opts, W, H, capWords, mutes, workDir, dur,
                 opts.quality, moment, outFile, srcs,
-                emojiSrc = moment, hw = useHw, ssOffset = offset
+                seekMoment = moment, hw = useHw, ssOffset = offset
             )
             val (ok, e) = Engine.runFfmpeg(context, args, dur) { f ->
                 onProgress(f, if (useHw) "⚡ Fast rendering…" else "Rendering…")
@@ -91,8 +91,8 @@ internal suspend fun renderClipWorker(
                 Engine.hwBroken = true
                 onProgress(0f, "Rendering with standard encoder…")
                 val sw = buildArgs(
-                    bg, opts, W, H, capWords, emojiWords, workDir, dur,
-                    opts.quality, moment, outFile, srcs, emojiSrc = moment, hw = false,
+                    bg, opts, W, H, capWords, mutes, workDir, dur,
+                    opts.quality, moment, outFile, srcs, seekMoment = moment, hw = false,
                     ssOffset = offset
                 )
                 val (ok2, e2) = Engine.runFfmpeg(context, sw, dur) { f ->
@@ -125,9 +125,9 @@ internal suspend fun renderClipWorker(
             val liveFile = if (live.exists()) live else workDir.listFiles()?.firstOrNull { it.name.startsWith("live") }
             if (liveFile != null && !Engine.cancelled) {
                 val args = buildArgs(
-                    bg, opts, W, H, capWords, emojiWords, workDir, dur,
+                    bg, opts, W, H, capWords, mutes, workDir, dur,
                     opts.quality, moment, outFile, listOf(StreamSrc(liveFile.absolutePath, emptyMap())),
-                    emojiSrc = null, hw = opts.hwEncode && !Engine.hwBroken
+                    seekMoment = null, hw = opts.hwEncode && !Engine.hwBroken
                 ).toMutableList()
                 // Only the span actually captured: -sseof cuts from the END.
                 val vi = args.indexOf("-i")
@@ -148,8 +148,8 @@ internal suspend fun renderClipWorker(
             val partFile = if (part.exists()) part else workDir.listFiles()?.firstOrNull { it.name.startsWith("part") }
             if (partFile != null && !Engine.cancelled) {
                 val args = buildArgs(
-                    bg, opts, W, H, capWords, emojiWords, workDir, dur, opts.quality, moment, outFile,
-                    listOf(StreamSrc(partFile.absolutePath, emptyMap())), emojiSrc = null,
+                    bg, opts, W, H, capWords, mutes, workDir, dur, opts.quality, moment, outFile,
+                    listOf(StreamSrc(partFile.absolutePath, emptyMap())), seekMoment = null,
                     hw = opts.hwEncode && !Engine.hwBroken
                 )
                 val (ok, e) = Engine.runFfmpeg(context, args, dur) { f -> onProgress(f, "Rendering…") }
@@ -181,9 +181,9 @@ internal suspend fun renderClipWorker(
 /** Build the full ffmpeg invocation: filter graph + maps + encode settings. */
 private fun buildArgs(
     bg: File?, opts: StyleOpts, W: Int, H: Int,
-    capWords: List<CapWord>, emojiWords: List<Pair<Double, Double>>,
+    capWords: List<CapWord>, mutes: List<Pair<Double, Double>>,
     workDir: File, dur: Double, quality: Quality,
-    moment: Moment, outFile: File, slots: List<StreamSrc>, emojiSrc: Moment?, hw: Boolean,
+    moment: Moment, outFile: File, slots: List<StreamSrc>, seekMoment: Moment?, hw: Boolean,
     ssOffset: Double? = null
 ): List<String> {
     // "-progress pipe:1" writes key=value progress to stdout, and "-loglevel error" keeps stderr
@@ -191,19 +191,19 @@ private fun buildArgs(
     val a = mutableListOf("-hide_banner", "-y", "-nostats", "-loglevel", "error",
         "-progress", "pipe:1")
     // Each source carries its own per-input options; no global -ss windowing here.
-    slots.forEach { a += Engine.inputArgs(it, emojiSrc, moment.durSec, ssOffset) }
+    slots.forEach { a += Engine.inputArgs(it, seekMoment, moment.durSec, ssOffset) }
     // ffmpeg numbers inputs from zero in the order they are added, so music added after two source
     // inputs becomes input 2.
-    val micInput = slots.size                  // the music input follows the source inputs
+    val musicInput = slots.size                  // the music input follows the source inputs
 
     // With more than one source, audio is taken from the second input and video is left to the
     // filter graph.
     val srcAudio = if (slots.size > 1) "1:a" else "0:a"
     // "-stream_loop -1" repeats the music without end, and the "-t" option on the output caps the
     // total length.
-    val extraAudio = bg?.let { a += listOf("-stream_loop", "-1", "-i", it.absolutePath); "${micInput}:a" }
+    val extraAudio = bg?.let { a += listOf("-stream_loop", "-1", "-i", it.absolutePath); "${musicInput}:a" }
 
-    val f = Filters.build(opts, W, H, capWords, emojiWords, workDir, dur, srcAudio, extraAudio)
+    val f = Filters.build(opts, W, H, capWords, mutes, workDir, dur, srcAudio, extraAudio)
     a += listOf("-filter_complex", f.graph, "-map", "[vout]")
     // The trailing "?" makes the audio map optional, so a source with no audio track does not fail
     // the encode.

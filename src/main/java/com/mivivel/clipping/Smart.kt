@@ -15,7 +15,7 @@ object Smart {
 
         /** Heat per second, 0..1. */
         internal val heatAt = DoubleArray(if (hp.isEmpty()) 0 else hp.maxOf { it.end }.toInt() + 1).also { h ->
-            val byValue = hp.sortedWith(HotMomentValueDescComparator())
+            val byValue = hp.sortedWith(HeatPointValueDescComparator())
             val hi = byValue.firstOrNull()?.value ?: 0.0
             val lo = byValue.lastOrNull()?.value ?: 0.0
             for (p in hp) {

@@ -125,12 +125,12 @@ private fun ColumnScope.AutoClipControls(vm: MainViewModel) {
 private fun ColumnScope.ChatWatcher(vm: MainViewModel) {
     ToggleRow("💬 Chat watcher", "Spots chat spikes — each one can become a clip", vm.chatOn) { vm.toggleChat() }
     if (vm.chatOn) Text("${vm.chatRate} messages / min", color = muted, fontSize = 12.sp)
-    for (sp in vm.spikes) Row(verticalAlignment = Alignment.CenterVertically) {
+    for (spike in vm.spikes) Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text("📈 ${sp.rate} / min", fontWeight = FontWeight.Bold, fontSize = 13.sp)
-            Text(sp.sample, color = muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("📈 ${spike.rate} / min", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            Text(spike.sample, color = muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        GhostButton("Clip", color = teal) { vm.clipSpike(sp) }
+        GhostButton("Clip", color = teal) { vm.clipSpike(spike) }
     }
 }
 

@@ -38,8 +38,8 @@ fun PreviewPlayer(
     srcs: List<StreamSrc>,
     vm: MainViewModel,
 ) {
-    val view = LocalContext.current
-    val player = remember { ExoPlayer.Builder(view).build() }
+    val context = LocalContext.current
+    val player = remember { ExoPlayer.Builder(context).build() }
 
     // 현재 재생 위치(초) 제공 + 지정 위치로 이동 등록
     DisposableEffect(player) {
@@ -96,10 +96,10 @@ private fun buildSource(s: StreamSrc): MediaSource {
 /** 로컬 영상 재생 — 반복 재생, 자동 시작. */
 @Composable
 fun LocalVideoPlayer(uri: Uri, modifier: Modifier = Modifier) {
-    val view = LocalContext.current
+    val context = LocalContext.current
     // Keyed on uri, so a new uri builds a new player and the effect below releases the old one.
     val player = remember(uri) {
-        ExoPlayer.Builder(view).build().apply {
+        ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(uri))
             repeatMode = Player.REPEAT_MODE_ONE
             prepare()

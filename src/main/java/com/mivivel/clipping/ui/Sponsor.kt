@@ -24,19 +24,19 @@ object Sponsor {
         try {
             ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(URL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             // Recorded only when startActivity did not throw.
-            p(ctx).edit().putLong("last", System.currentTimeMillis()).apply()
+            prefs(ctx).edit().putLong("last", System.currentTimeMillis()).apply()
         } catch (_: Exception) {}
     }
 
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
     /** 다이얼로그 띄울지 — 마지막 '누름/닫음' 후 충분히 지났을 때만. */
     fun shouldAsk(ctx: Context): Boolean {
         // Missing keys read as 0, so the first call returns true.
         val now = System.currentTimeMillis()
         // 누름(last)/취소(asked) 직전 ASK_GAP_MS 이내면 안 띄움
-        return now - p(ctx).getLong("last", 0) > ASK_GAP_MS && now - p(ctx).getLong("asked", 0) > ASK_GAP_MS
+        return now - prefs(ctx).getLong("last", 0) > ASK_GAP_MS && now - prefs(ctx).getLong("asked", 0) > ASK_GAP_MS
     }
     /** 다이얼로그 닫음/취소 = 누름과 동일하게 쿨다운 시작 */
-    fun markAsked(ctx: Context) = p(ctx).edit().putLong("asked", System.currentTimeMillis()).apply()
+    fun markAsked(ctx: Context) = prefs(ctx).edit().putLong("asked", System.currentTimeMillis()).apply()
 }

@@ -5,6 +5,6 @@
 package com.mivivel.clipping
 
 /** Orders heat points by start time, earliest first. */
-class HotMomentStartComparator : Comparator<HeatPoint> {
-    override fun compare(o: HeatPoint, o1: HeatPoint): Int = compareValues(o.start, o1.start)
+class HeatPointStartComparator : Comparator<HeatPoint> {
+    override fun compare(a: HeatPoint, b: HeatPoint): Int = compareValues(a.start, b.start)
 }

@@ -4,6 +4,6 @@
 package com.mivivel.clipping
 
 /** Orders heat points by value, highest first. */
-class HotMomentValueDescComparator : Comparator<HeatPoint> {
-    override fun compare(o: HeatPoint, o1: HeatPoint): Int = compareValues(o1.value, o.value)
+class HeatPointValueDescComparator : Comparator<HeatPoint> {
+    override fun compare(a: HeatPoint, b: HeatPoint): Int = compareValues(b.value, a.value)
 }
