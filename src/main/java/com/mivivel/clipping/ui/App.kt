@@ -78,10 +78,10 @@ fun RyuApp(vm: MainViewModel) {
     BackHandler(enabled = vm.tab != Tab.CREATE) { vm.tab = Tab.CREATE }
 
     Scaffold(
-        containerColor = bg,
+        containerColor = Bg,
         topBar = {
             Row(
-                Modifier.fillMaxWidth().background(bg)
+                Modifier.fillMaxWidth().background(Bg)
                     .statusBarsPadding()
                     .padding(start = 18.dp, end = 8.dp, top = 8.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -89,13 +89,13 @@ fun RyuApp(vm: MainViewModel) {
                 BrandTitle()
                 Spacer(Modifier.weight(1f))
                 if (vm.rendering) {
-                    Badge("RENDERING", teal.copy(.18f), teal)
+                    Badge("RENDERING", Teal.copy(.18f), Teal)
                     Spacer(Modifier.width(6.dp))
                 }
                 // Toggles between Settings and Create; the tint marks Settings as active.
                 IconButton(onClick = { vm.tab = if (vm.tab == Tab.SETTINGS) Tab.CREATE else Tab.SETTINGS }) {
                     Icon(Icons.Filled.Settings, "Settings",
-                        tint = if (vm.tab == Tab.SETTINGS) teal else muted)
+                        tint = if (vm.tab == Tab.SETTINGS) Teal else Muted)
                 }
             }
         },

@@ -150,13 +150,13 @@ fun OutputPreview(img: ImageBitmap?, s: StyleOpts, modifier: Modifier = Modifier
     val shape = RoundedCornerShape(12.dp)
     Canvas(
         modifier.aspectRatio(s.aspect.rw.toFloat() / s.aspect.rh).clip(shape).background(Color.Black)
-            .border(1.dp, line, shape),
+            .border(1.dp, Line, shape),
     ) {
         // Speaker centres on the dragged or detected cam box only, as Filters does.
         drawLayout(s.layout, img, camOf(s), s.gameRect ?: wholeFrame, s.camRect?.let { (it.x + it.w / 2).coerceIn(0f, 1f) } ?: .5f)
         if (s.capLang != CapLang.OFF && s.layout != Layout.FRAME)
             drawRoundRect(Color.White, Offset(size.width * .2f, captionY(s.layout) - size.height * .0175f), Size(size.width * .6f, size.height * .035f), CornerRadius(4f))
-        if (s.progressBar) drawRect(teal, Offset(0f, size.height - 3.dp.toPx()), Size(size.width * .4f, 3.dp.toPx()))
+        if (s.progressBar) drawRect(Teal, Offset(0f, size.height - 3.dp.toPx()), Size(size.width * .4f, 3.dp.toPx()))
     }
 }
 

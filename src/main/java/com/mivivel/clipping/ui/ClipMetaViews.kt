@@ -45,11 +45,11 @@ fun MetaCard(meta: ClipMeta, compact: Boolean = false) {
         SmallLabel("Titles")
         for (t in meta.titles) Text(t, fontSize = size)
         SmallLabel("Description")
-        Text(meta.description, color = muted, fontSize = size, maxLines = if (compact) 4 else Int.MAX_VALUE,
+        Text(meta.description, color = Muted, fontSize = size, maxLines = if (compact) 4 else Int.MAX_VALUE,
             overflow = TextOverflow.Ellipsis)
         SmallLabel("Tags")
-        Text(meta.tagsLine, color = muted, fontSize = size)
+        Text(meta.tagsLine, color = Muted, fontSize = size)
         SmallLabel("Hashtags")
-        Text(meta.hashtags.joinToString(" "), color = teal, fontSize = size)
+        Text(meta.hashtags.joinToString(" "), color = Teal, fontSize = size)
     }
 }

@@ -11,6 +11,6 @@ import com.mivivel.clipping.MainViewModel
 internal fun ClipPresetPills(vm: MainViewModel) {
     // Each pair's number matches the seconds in its label; buttons appear in list order.
     listOf(30 to "Last 30s", 60 to "Last 1 min", 90 to "Last 1.5 min", 120 to "Last 2 min", 180 to "Last 3 min").forEach { (dur, label) ->
-        GhostButton(label, color = teal) { vm.addLive(dur) }
+        GhostButton(label, color = Teal) { vm.addLive(dur) }
     }
 }

@@ -12,7 +12,7 @@ import com.mivivel.clipping.MainViewModel
 
 @Composable
 internal fun ColumnScope.ClipsPillsSection(vm: MainViewModel) {
-    Text("Something big just happened? Clip the last few seconds:", color = muted, fontSize = 13.sp)
+    Text("Something big just happened? Clip the last few seconds:", color = Muted, fontSize = 13.sp)
     // PillFlow lays out the buttons; ClipPresetPills only emits them.
     PillFlow { ClipPresetPills(vm) }
 }

@@ -48,7 +48,7 @@ fun ClipsStep(vm: MainViewModel) {
     val inf = vm.info ?: return
     ScreenColumn {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (inf.isLive) { Badge("● LIVE", danger); Spacer(Modifier.width(8.dp)) }
+            if (inf.isLive) { Badge("● LIVE", Danger); Spacer(Modifier.width(8.dp)) }
             Text(inf.title, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 2,
                 overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
         }
@@ -64,14 +64,14 @@ fun ClipsStep(vm: MainViewModel) {
             GlassCard(title = "✨ Smart picks") {
                 AutoClipControls(vm)
                 PillFlow {
-                    GhostButton("Most replayed", color = teal) { vm.addHotMoments() }
+                    GhostButton("Most replayed", color = Teal) { vm.addHotMoments() }
                     GhostButton("Clip 30s at player") { vm.clipFromPlayer() }
                 }
             }
             CaptionSearch(vm)
         }
         GlassCard(title = "Your clips · ${vm.moments.size}") {
-            if (vm.moments.isEmpty()) Text("No clips yet — add one above.", color = muted, fontSize = 13.sp)
+            if (vm.moments.isEmpty()) Text("No clips yet — add one above.", color = Muted, fontSize = 13.sp)
             ClipRowsSection(vm)
         }
         GradientButton("Next: Layout", onClick = { vm.setScreen(Screen.STYLE) }, enabled = vm.moments.isNotEmpty())
@@ -84,7 +84,7 @@ private fun Trimmer(vm: MainViewModel) {
     GlassCard(title = if (editing) "✏ Edit clip" else "Pick a moment") {
         Row(verticalAlignment = Alignment.CenterVertically) {
             GhostButton("◀") { vm.shiftWindow(-MainViewModel.WIN_LEN / 2) }
-            Text("${fmtTime(vm.winStart)} – ${fmtTime(vm.winEnd)}", color = muted, fontSize = 12.sp,
+            Text("${fmtTime(vm.winStart)} – ${fmtTime(vm.winEnd)}", color = Muted, fontSize = 12.sp,
                 modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
             GhostButton("▶") { vm.shiftWindow(MainViewModel.WIN_LEN / 2) }
         }
@@ -92,14 +92,14 @@ private fun Trimmer(vm: MainViewModel) {
             value = vm.selStart..vm.selEnd,
             onValueChange = { vm.setSel(it.start, it.endInclusive) },
             valueRange = vm.winStart.toFloat()..vm.winEnd.toFloat(),
-            colors = SliderDefaults.colors(thumbColor = teal, activeTrackColor = teal, inactiveTrackColor = S3),
+            colors = SliderDefaults.colors(thumbColor = Teal, activeTrackColor = Teal, inactiveTrackColor = S3),
         )
         Text("${fmtTime(vm.selStart.toInt())} → ${fmtTime(vm.selEnd.toInt())} · ${(vm.selEnd - vm.selStart).toInt()}s",
             fontWeight = FontWeight.Bold)
         PillFlow {
             GhostButton("Start at player") { vm.selFromPlayer() }
             GhostButton("Preview") { vm.previewSel() }
-            if (editing) GhostButton("Cancel edit", color = danger) { vm.cancelEdit() }
+            if (editing) GhostButton("Cancel edit", color = Danger) { vm.cancelEdit() }
         }
         GradientButton(if (editing) "Update clip" else "+ Add clip", onClick = vm::commitSel)
     }
@@ -114,23 +114,23 @@ private fun ColumnScope.AutoClipControls(vm: MainViewModel) {
     PillFlow { for (d in listOf(15, 30, 45, 60)) Pill("${d}s", vm.autoLen == d) { vm.autoLen = d } }
     GradientButton("Auto Clip", onClick = { vm.autoClip() }, loading = vm.autoRunning)
     if (vm.autoRunning) {
-        if (vm.autoProgress > 0f) LinearProgressIndicator(progress = { vm.autoProgress }, Modifier.fillMaxWidth(), color = teal, trackColor = S3)
-        else LinearProgressIndicator(Modifier.fillMaxWidth(), color = teal, trackColor = S3)
-        GhostButton("Cancel", color = danger) { vm.cancelAuto() }
+        if (vm.autoProgress > 0f) LinearProgressIndicator(progress = { vm.autoProgress }, Modifier.fillMaxWidth(), color = Teal, trackColor = S3)
+        else LinearProgressIndicator(Modifier.fillMaxWidth(), color = Teal, trackColor = S3)
+        GhostButton("Cancel", color = Danger) { vm.cancelAuto() }
     }
-    if (vm.autoMsg.isNotEmpty()) Text(vm.autoMsg, color = muted, fontSize = 12.sp)
+    if (vm.autoMsg.isNotEmpty()) Text(vm.autoMsg, color = Muted, fontSize = 12.sp)
 }
 
 @Composable
 private fun ColumnScope.ChatWatcher(vm: MainViewModel) {
     ToggleRow("💬 Chat watcher", "Spots chat spikes — each one can become a clip", vm.chatOn) { vm.toggleChat() }
-    if (vm.chatOn) Text("${vm.chatRate} messages / min", color = muted, fontSize = 12.sp)
+    if (vm.chatOn) Text("${vm.chatRate} messages / min", color = Muted, fontSize = 12.sp)
     for (spike in vm.spikes) Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("📈 ${spike.rate} / min", fontWeight = FontWeight.Bold, fontSize = 13.sp)
-            Text(spike.sample, color = muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(spike.sample, color = Muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        GhostButton("Clip", color = teal) { vm.clipSpike(spike) }
+        GhostButton("Clip", color = Teal) { vm.clipSpike(spike) }
     }
 }
 
@@ -146,14 +146,14 @@ private fun CaptionSearch(vm: MainViewModel) {
                 singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors(),
             )
             Spacer(Modifier.width(8.dp))
-            GhostButton("Search", color = teal) { vm.search() }
+            GhostButton("Search", color = Teal) { vm.search() }
         }
-        if (vm.searchMsg.isNotEmpty()) Text(vm.searchMsg, color = muted, fontSize = 12.sp)
+        if (vm.searchMsg.isNotEmpty()) Text(vm.searchMsg, color = Muted, fontSize = 12.sp)
         // A tap centres the trimmer on the match and plays from there.
         for ((t, text) in vm.searchResults.take(30)) Row(
             Modifier.fillMaxWidth().clickable { vm.initWindow(t.toInt()); vm.previewSel() }.padding(vertical = 4.dp),
         ) {
-            Text(fmtTime(t.toInt()), color = teal, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.width(56.dp))
+            Text(fmtTime(t.toInt()), color = Teal, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.width(56.dp))
             Text(text, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
@@ -166,12 +166,12 @@ fun ClipRow(vm: MainViewModel, m: Moment, n: Int) {
     val editing = vm.editingId == m.id
     val shape = RoundedCornerShape(14.dp)
     Column(
-        Modifier.fillMaxWidth().clip(shape).background(if (editing) teal.copy(alpha = 0.10f) else s2)
-            .border(1.dp, if (editing) teal else line, shape).padding(12.dp),
+        Modifier.fillMaxWidth().clip(shape).background(if (editing) Teal.copy(alpha = 0.10f) else S2)
+            .border(1.dp, if (editing) Teal else Line, shape).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Badge("#$n", teal, OnTeal)
+            Badge("#$n", Teal, OnTeal)
             Spacer(Modifier.width(8.dp))
             Text(
                 if (live) "🔴 Last ${m.liveBack}s · ${m.durSec}s"
@@ -179,7 +179,7 @@ fun ClipRow(vm: MainViewModel, m: Moment, n: Int) {
                 fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.weight(1f),
             )
             m.score?.let { Badge("🔥 $it", Gold.copy(alpha = 0.18f), Gold) }
-            IconButton(onClick = { vm.removeMoment(m.id) }) { Icon(Icons.Filled.Delete, "Remove", tint = danger) }
+            IconButton(onClick = { vm.removeMoment(m.id) }) { Icon(Icons.Filled.Delete, "Remove", tint = Danger) }
         }
         if (!live) PillFlow {
             Pill("Preview", false) { vm.previewMoment(m) }

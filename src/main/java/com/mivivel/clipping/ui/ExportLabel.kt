@@ -41,7 +41,7 @@ internal fun ExportLabel(
                 exportWithAd(context, scope, notifPerm, vm, askSponsor, adLoading, adClosedEarly)
             }
             .padding(10.dp),
-        color = teal,
+        color = Teal,
         fontWeight = FontWeight.Bold,
     )
 }

@@ -68,7 +68,7 @@ fun LayoutStep(vm: MainViewModel) {
             LayoutStepColumn(s, vm, more, musicPicker)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("${vm.moments.size} clips · ${s.aspect.label} · ${s.quality.label}", color = muted, fontSize = 12.sp,
+            Text("${vm.moments.size} clips · ${s.aspect.label} · ${s.quality.label}", color = Muted, fontSize = 12.sp,
                 modifier = Modifier.weight(1f))
             ExportLabel(context, notifPerm, vm, scope, adClosedEarly, askSponsor, adLoading)
         }
@@ -91,10 +91,10 @@ fun LayoutStep(vm: MainViewModel) {
 @Composable
 fun SummaryRow(label: String, value: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = muted, fontSize = 12.sp, modifier = Modifier.width(56.dp))
+        Text(label, color = Muted, fontSize = 12.sp, modifier = Modifier.width(56.dp))
         Text(value, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f))
-        Text("Change", color = teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("Change", color = Teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -37,7 +37,7 @@ fun ColumnScope.LayoutStepCapLangSection(s: StyleOpts, vm: MainViewModel) {
         Text(
             "On-device AI (Whisper) works on Twitch and videos without " +
                 "captions — download the model once in Settings.",
-            color = muted, fontSize = 11.sp,
+            color = Muted, fontSize = 11.sp,
         )
     }
 }

@@ -76,8 +76,8 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
                     val active = if (tile.layout == Layout.SPLIT_40) isSplit else s.layout == tile.layout
                     Column(
                         Modifier.weight(1f).clip(RoundedCornerShape(16.dp))
-                            .background(if (active) teal.copy(alpha = 0.10f) else s2)
-                            .border(if (active) 2.dp else 1.dp, if (active) teal else line, RoundedCornerShape(16.dp))
+                            .background(if (active) Teal.copy(alpha = 0.10f) else S2)
+                            .border(if (active) 2.dp else 1.dp, if (active) Teal else Line, RoundedCornerShape(16.dp))
                             .clickable {
                                 // Tapping the split tile while a split is already active keeps the
                                 // current size, so SPLIT_30 stays SPLIT_30. Tapping it from any
@@ -90,7 +90,7 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
                         Spacer(Modifier.height(6.dp))
                         Text(tile.label, fontSize = 12.sp,
                             fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
-                            color = if (active) textC else muted)
+                            color = if (active) TextC else Muted)
                     }
                 }
             }
@@ -126,7 +126,7 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
                     else -> "Drag the red GAME box and yellow CAM box · resize from the corners. Applies to every clip."
                 }
             },
-            fontSize = 12.sp, color = muted,
+            fontSize = 12.sp, color = Muted,
         )
 
         PillFlow { LayoutStepToolButtons(s, vm) }
@@ -164,11 +164,11 @@ internal class LayoutStepGlassContent(private val vm: MainViewModel, private val
             Spacer(Modifier.width(14.dp))
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(layoutDesc(s.layout), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text("${s.aspect.label} · ${s.quality.label}", fontSize = 12.sp, color = muted)
+                Text("${s.aspect.label} · ${s.quality.label}", fontSize = 12.sp, color = Muted)
                 // The caption line is shown only when captions are not OFF, and the filter line
                 // only when a colour effect other than NONE is set.
-                if (s.capLang != CapLang.OFF) Text("Captions: ${s.capStyle.label}", fontSize = 12.sp, color = muted)
-                if (s.color != ColorFx.NONE) Text("Filter: ${s.color.label}", fontSize = 12.sp, color = muted)
+                if (s.capLang != CapLang.OFF) Text("Captions: ${s.capStyle.label}", fontSize = 12.sp, color = Muted)
+                if (s.color != ColorFx.NONE) Text("Filter: ${s.color.label}", fontSize = 12.sp, color = Muted)
             }
         }
     }

@@ -19,6 +19,6 @@ fun LayoutStepMoreToggle(more: MutableState<Boolean>) {
     Text(
         if (more.value) "– Hide" else "+ Show",
         modifier = Modifier.clickable { more.value = !more.value },
-        color = teal, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+        color = Teal, fontSize = 13.sp, fontWeight = FontWeight.Bold,
     )
 }

@@ -14,7 +14,7 @@ import com.mivivel.clipping.StyleOpts
 fun LayoutStepToolButtons(s: StyleOpts, vm: MainViewModel) {
     if (s.layout.usesCam) {
         // Only cam layouts have a facecam box to detect.
-        GhostButton("🤖 Auto-detect cam", color = teal) {
+        GhostButton("🤖 Auto-detect cam", color = Teal) {
             vm.detectFacecam()
         }
     }

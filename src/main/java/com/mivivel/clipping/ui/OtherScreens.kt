@@ -226,7 +226,7 @@ internal fun LiveCard(item: LiveItem, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(cardShape)
-            .background(cardGradient)
+            .background(CardGradient)
             .border(1.dp, Line, cardShape)
             .clickable(onClick = onClick),
     ) {
@@ -268,7 +268,7 @@ internal fun LiveCard(item: LiveItem, onClick: () -> Unit) {
                 Box(
                     modifier = Modifier
                         .clip(pillShape)
-                        .background(brandGradient)
+                        .background(BrandGradient)
                         .clickable(onClick = onClick)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                 ) { Text("Clip it →", color = OnTeal, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }

@@ -31,7 +31,7 @@ fun RenderStep(vm: MainViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(if (vm.rendering) "Making your clips…" else "Your clips", style = MaterialTheme.typography.headlineSmall)
-                Text("$done / ${vm.jobs.size} ready", color = muted, fontSize = 12.sp)
+                Text("$done / ${vm.jobs.size} ready", color = Muted, fontSize = 12.sp)
             }
             RenderStepCancelButton(vm)
         }
@@ -44,14 +44,14 @@ fun RenderStep(vm: MainViewModel) {
 fun JobRow(job: RenderJob, caption: String) {
     val m = job.moment
     val (label, color) = when (job.state) {
-        JobState.WAITING -> "Waiting" to muted
-        JobState.WORKING -> "${(job.progress * 100).toInt()}%" to teal
+        JobState.WAITING -> "Waiting" to Muted
+        JobState.WORKING -> "${(job.progress * 100).toInt()}%" to Teal
         JobState.DONE -> "Done ✓" to Good
-        JobState.FAILED -> "Failed" to danger
+        JobState.FAILED -> "Failed" to Danger
     }
     GlassCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Badge("#${job.index}", teal, OnTeal)
+            Badge("#${job.index}", Teal, OnTeal)
             Spacer(Modifier.width(8.dp))
             Text(
                 if (m.liveBack != null) "Live · ${m.durSec}s" else "${fmtTime(m.startSec)} – ${fmtTime(m.startSec + m.durSec)}",
@@ -60,8 +60,8 @@ fun JobRow(job: RenderJob, caption: String) {
             Text(label, color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         if (job.state == JobState.WORKING)
-            LinearProgressIndicator(progress = { job.progress }, Modifier.fillMaxWidth(), color = teal, trackColor = S3)
-        Text(job.msg, color = if (job.state == JobState.FAILED) danger else muted, fontSize = 12.sp)
+            LinearProgressIndicator(progress = { job.progress }, Modifier.fillMaxWidth(), color = Teal, trackColor = S3)
+        Text(job.msg, color = if (job.state == JobState.FAILED) Danger else Muted, fontSize = 12.sp)
         if (job.state == JobState.DONE && job.uri != null) {
             ShareRow(job.uri, caption)
             job.meta?.let { MetaCard(it) }

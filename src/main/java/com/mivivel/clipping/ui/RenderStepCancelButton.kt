@@ -16,7 +16,7 @@ import com.mivivel.clipping.MainViewModel
 fun RenderStepCancelButton(vm: MainViewModel) {
     // When not rendering, nothing is emitted, so this slot takes no space.
     if (vm.rendering) {
-        Text("Cancel", color = danger, fontSize = 13.sp,
+        Text("Cancel", color = Danger, fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.clickable { vm.cancelRender() })
     }

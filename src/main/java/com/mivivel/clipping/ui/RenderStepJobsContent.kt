@@ -15,5 +15,5 @@ internal fun ColumnScope.RenderStepJobsContent(vm: MainViewModel) {
     // shareCaption() is called again for each job, so every row gets the view model's current
     // caption.
     vm.jobs.forEach { JobRow(it, vm.shareCaption()) }
-    if (vm.rendering) Text("You can leave the app — we'll notify you when your clips are ready.", color = muted, fontSize = 12.sp)
+    if (vm.rendering) Text("You can leave the app — we'll notify you when your clips are ready.", color = Muted, fontSize = 12.sp)
 }

@@ -36,7 +36,7 @@ fun aiCaptionsContent(ctx: Context, vm: MainViewModel) {
     // modelsVersion changes after each download or delete, so the files are checked again.
     val ver = vm.modelsVersion
     Text("Captions for any video, Twitch too, made on your phone. Download a model once, then pick " +
-        "On-device AI as the caption source.", color = muted, fontSize = 13.sp)
+        "On-device AI as the caption source.", color = Muted, fontSize = 13.sp)
     for (m in AiModel.entries) {
         val progress = vm.modelProgress[m]
         val installed = remember(ver, m) { ModelStore.isInstalled(ctx, m) }
@@ -47,18 +47,18 @@ fun aiCaptionsContent(ctx: Context, vm: MainViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(m.label, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                    Text("${m.sizeMb} MB · ${m.note}", color = muted, fontSize = 12.sp)
+                    Text("${m.sizeMb} MB · ${m.note}", color = Muted, fontSize = 12.sp)
                 }
                 when {
-                    progress != null -> Text("${(progress * 100).toInt()}%", color = teal, fontWeight = FontWeight.Bold)
+                    progress != null -> Text("${(progress * 100).toInt()}%", color = Teal, fontWeight = FontWeight.Bold)
                     installed -> Badge("Installed ✓", Good.copy(alpha = 0.18f), Good)
-                    else -> GhostButton("Download", color = teal) { vm.downloadModel(m) }
+                    else -> GhostButton("Download", color = Teal) { vm.downloadModel(m) }
                 }
             }
             if (progress != null)
-                LinearProgressIndicator(progress = { progress }, Modifier.fillMaxWidth(), color = teal, trackColor = S3)
+                LinearProgressIndicator(progress = { progress }, Modifier.fillMaxWidth(), color = Teal, trackColor = S3)
             else if (installed)
-                Text("Delete", color = danger, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                Text("Delete", color = Danger, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable { vm.deleteModel(m) })
         }
     }
@@ -66,12 +66,12 @@ fun aiCaptionsContent(ctx: Context, vm: MainViewModel) {
 
 @Composable
 fun engineContent(vm: MainViewModel) {
-    Text("yt-dlp reads the links. When links stop loading, update it.", color = muted, fontSize = 13.sp)
+    Text("yt-dlp reads the links. When links stop loading, update it.", color = Muted, fontSize = 13.sp)
     Row(verticalAlignment = Alignment.CenterVertically) {
-        GhostButton("⟳ Update yt-dlp", color = teal, onClick = vm::updateYtDlp)
+        GhostButton("⟳ Update yt-dlp", color = Teal, onClick = vm::updateYtDlp)
         if (vm.busy && vm.status.isNotEmpty()) {
             Spacer(Modifier.width(10.dp))
-            Text(vm.status, color = muted, fontSize = 12.sp)
+            Text(vm.status, color = Muted, fontSize = 12.sp)
         }
     }
 }
@@ -80,6 +80,6 @@ fun engineContent(vm: MainViewModel) {
 fun aboutContent(ctx: Context) {
     Text("RYU-Clipper ${BuildConfig.VERSION_NAME}", fontWeight = FontWeight.Bold)
     Text("Turns a video or live-stream link into short vertical clips, made on your phone. " +
-        "Clips are saved to Gallery → Movies/RYU-Clipper.", color = muted, fontSize = 13.sp)
+        "Clips are saved to Gallery → Movies/RYU-Clipper.", color = Muted, fontSize = 13.sp)
     Pill("❤ Support", false) { Sponsor.open(ctx) }
 }

@@ -50,7 +50,7 @@ fun StreamStep(vm: MainViewModel) {
             for ((url, title) in vm.recents) {
                 Column(Modifier.fillMaxWidth().clickable { vm.url = url; vm.fetchInfo() }.padding(vertical = 4.dp)) {
                     Text(title.ifBlank { url }, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(url, color = muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(url, color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
@@ -64,17 +64,17 @@ fun LoadingSteps(steps: List<LoadStep>) {
         for (s in steps) Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(22.dp), contentAlignment = Alignment.Center) {
                 when (s.state) {
-                    1 -> CircularProgressIndicator(Modifier.size(18.dp), color = teal, strokeWidth = 2.dp)
+                    1 -> CircularProgressIndicator(Modifier.size(18.dp), color = Teal, strokeWidth = 2.dp)
                     2 -> Text("✓", color = Good, fontWeight = FontWeight.Bold)
-                    3 -> Text("✕", color = danger, fontWeight = FontWeight.Bold)
-                    else -> Box(Modifier.size(8.dp).clip(CircleShape).background(line))
+                    3 -> Text("✕", color = Danger, fontWeight = FontWeight.Bold)
+                    else -> Box(Modifier.size(8.dp).clip(CircleShape).background(Line))
                 }
             }
             Spacer(Modifier.width(10.dp))
             Column {
                 Text(s.title, fontSize = 14.sp, fontWeight = if (s.state == 1) FontWeight.Bold else FontWeight.Medium,
-                    color = if (s.state == 0) muted else textC)
-                Text(s.detail, color = muted, fontSize = 11.sp)
+                    color = if (s.state == 0) Muted else TextC)
+                Text(s.detail, color = Muted, fontSize = 11.sp)
             }
         }
     }

@@ -16,7 +16,7 @@ import com.mivivel.clipping.MainViewModel
 internal fun StreamStepCancelContent(vm: MainViewModel) {
     // Nothing is drawn when vm.busy is false, so the link disappears as soon as the fetch ends.
     if (vm.busy) Text(
-        "Cancel", color = danger, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+        "Cancel", color = Danger, fontSize = 13.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.clickable { vm.cancelFetch() },
     )
 }

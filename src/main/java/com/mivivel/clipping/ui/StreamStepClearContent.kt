@@ -13,5 +13,5 @@ import com.mivivel.clipping.MainViewModel
 
 @Composable
 internal fun StreamStepClearContent(vm: MainViewModel) {
-    Text("Clear", color = muted, fontSize = 12.sp, modifier = Modifier.clickable { vm.clearRecents() })
+    Text("Clear", color = Muted, fontSize = 12.sp, modifier = Modifier.clickable { vm.clearRecents() })
 }

@@ -48,7 +48,7 @@ internal fun ColumnScope.StreamStepInputContent(
             if (vm.url.isEmpty()) clipboard.getText()?.text?.trim()?.let { vm.url = it } else vm.url = ""
         })
     }
-    Text("Live or ended streams · YouTube or Twitch · or share a link to the app", color = muted, fontSize = 12.sp)
+    Text("Live or ended streams · YouTube or Twitch · or share a link to the app", color = Muted, fontSize = 12.sp)
     // Disabled for blank or whitespace-only URLs and while vm.busy is true. The same busy flag
     // also drives the loading indicator.
     GradientButton(

@@ -14,5 +14,5 @@ import com.mivivel.clipping.MainViewModel
 internal fun ColumnScope.StreamStepLoadingContent(vm: MainViewModel) {
     LoadingSteps(steps = vm.loadSteps)
     if (vm.busy && vm.status.isNotEmpty())
-        Text(vm.status, color = muted, fontSize = 12.sp)
+        Text(vm.status, color = Muted, fontSize = 12.sp)
 }

@@ -14,5 +14,5 @@ import com.mivivel.clipping.MainViewModel
 @Composable
 internal fun ColumnScope.StreamStepUpdateContent(text: String, vm: MainViewModel) {
     Text(text, color = Color(0xFFFFB4B4), fontSize = 13.sp)
-    GhostButton("⟳ Update yt-dlp", onClick = vm::updateYtDlp, color = teal)
+    GhostButton("⟳ Update yt-dlp", onClick = vm::updateYtDlp, color = Teal)
 }

@@ -20,7 +20,7 @@ import com.mivivel.clipping.fmtTime
 internal fun ColumnScope.SummaryRows(vm: MainViewModel) {
     // When vm.info is null, the row shows an empty title but can still be tapped.
     SummaryRow("Stream", vm.info?.title ?: "") { vm.setScreen(Screen.LINK) }
-    Box(Modifier.fillMaxWidth().height(1.dp).background(line))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
     // Sums durSec over every moment; for example, moments of 30 and 90 give 120, which goes to
     // fmtTime.
     val total = vm.moments.sumOf { it.durSec }
