@@ -14,6 +14,6 @@ internal fun CapLangPills(opts: StyleOpts, vm: MainViewModel) {
     // OFF is left out, so no pill in this group sets it; when opts.capLang is OFF, no pill is
     // selected.
     CapLang.entries.filter { it != CapLang.OFF }.forEach { l ->
-        Pill(l.label, opts.capLang == l) { vm.setStyle(opts.copy(capLang = l)) }
+        Pill(l.label, opts.capLang == l) { vm.style = opts.copy(capLang = l) }
     }
 }

@@ -12,5 +12,5 @@ import com.mivivel.clipping.StyleOpts
 @Composable
 internal fun CapSourcePills(opts: StyleOpts, vm: MainViewModel) {
     // A tap sends a copy with only capSource changed, so the other options stay as they were.
-    CapSource.entries.forEach { s -> Pill(s.label, opts.capSource == s) { vm.setStyle(opts.copy(capSource = s)) } }
+    CapSource.entries.forEach { s -> Pill(s.label, opts.capSource == s) { vm.style = opts.copy(capSource = s) } }
 }

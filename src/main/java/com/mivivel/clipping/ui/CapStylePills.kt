@@ -14,6 +14,6 @@ internal fun CapStylePills(opts: StyleOpts, vm: MainViewModel) {
     // Pills follow enum declaration order; copy changes only capStyle and keeps every other
     // option.
     CapStyle.entries.forEach { s ->
-        Pill(s.label, opts.capStyle == s) { vm.setStyle(opts.copy(capStyle = s)) }
+        Pill(s.label, opts.capStyle == s) { vm.style = opts.copy(capStyle = s) }
     }
 }

@@ -74,7 +74,7 @@ fun ClipsStep(vm: MainViewModel) {
             if (vm.moments.isEmpty()) Text("No clips yet — add one above.", color = Muted, fontSize = 13.sp)
             ClipRowsSection(vm)
         }
-        GradientButton("Next: Layout", onClick = { vm.setScreen(Screen.STYLE) }, enabled = vm.moments.isNotEmpty())
+        GradientButton("Next: Layout", onClick = { vm.screen = Screen.STYLE }, enabled = vm.moments.isNotEmpty())
     }
 }
 

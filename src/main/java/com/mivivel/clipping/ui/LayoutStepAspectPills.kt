@@ -1,5 +1,5 @@
 /*
- * Lists every Aspect entry as a pill, marking the one equal to s.aspect. A tap passes vm.setStyle
+ * Lists every Aspect entry as a pill, marking the one equal to s.aspect. A tap sets vm.style to
  * a copy of s with only aspect changed.
  */
 package com.mivivel.clipping.ui
@@ -13,6 +13,6 @@ import com.mivivel.clipping.StyleOpts
 @Composable
 fun LayoutStepAspectPills(s: StyleOpts, vm: MainViewModel) {
     for (a in Aspect.entries) {
-        Pill(a.label, s.aspect == a) { vm.setStyle(s.copy(aspect = a)) }
+        Pill(a.label, s.aspect == a) { vm.style = s.copy(aspect = a) }
     }
 }

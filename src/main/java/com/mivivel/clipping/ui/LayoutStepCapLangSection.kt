@@ -1,7 +1,7 @@
 /*
  * Builds the captions block: a toggle whose label and on-state both come from s.capLang and, only
  * while captions are on, labelled language, style and source pill groups with a note below. The
- * toggle writes its change as a copied StyleOpts through vm.setStyle.
+ * toggle writes its change as a copied StyleOpts to vm.style.
  */
 package com.mivivel.clipping.ui
 
@@ -24,7 +24,7 @@ fun ColumnScope.LayoutStepCapLangSection(s: StyleOpts, vm: MainViewModel) {
         else "On · ${s.capLang.label}",
         "Word-by-word, made on your phone",
         s.capLang != CapLang.OFF,
-    ) { on -> vm.setStyle(s.copy(capLang = if (on) CapLang.HINGLISH else CapLang.OFF)) }
+    ) { on -> vm.style = s.copy(capLang = if (on) CapLang.HINGLISH else CapLang.OFF) }
     if (s.capLang != CapLang.OFF) {
         SmallLabel("Language")
         PillFlow { CapLangPills(s, vm) }

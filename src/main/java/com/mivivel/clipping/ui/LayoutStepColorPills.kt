@@ -1,6 +1,6 @@
 /*
  * One pill per ColorFx entry, selected when it equals s.color. A tap stores a copied StyleOpts
- * through vm.setStyle.
+ * in vm.style.
  */
 package com.mivivel.clipping.ui
 
@@ -13,6 +13,6 @@ import com.mivivel.clipping.StyleOpts
 @Composable
 fun LayoutStepColorPills(s: StyleOpts, vm: MainViewModel) {
     for (e in ColorFx.entries) {
-        Pill(e.label, s.color == e) { vm.setStyle(s.copy(color = e)) }
+        Pill(e.label, s.color == e) { vm.style = s.copy(color = e) }
     }
 }

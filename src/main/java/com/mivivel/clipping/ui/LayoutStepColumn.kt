@@ -2,7 +2,7 @@
  * Draws the optional-settings part of the layout step as a Compose column. When `moreState` is
  * false it shows only a one-line summary; when true it shows text fields, toggles, a music picker,
  * a volume slider and pill groups. Every control reads the current `StyleOpts` and reports an edit
- * by passing `viewModel.setStyle` a `copy` with one field changed, so the screen shows only what
+ * by setting `viewModel.style` to a `copy` with one field changed, so the screen shows only what
  * the view model hands back as `style`.
  */
 package com.mivivel.clipping.ui
@@ -44,15 +44,15 @@ internal fun ColumnScope.LayoutStepColumn(style: StyleOpts, viewModel: MainViewM
     // across layouts.
     SmallLabel(if (style.layout == Layout.FRAME) "Headline" else "Hook text (first 3 sec)")
     // `take(60)` truncates silently: pasting 80 characters keeps the first 60.
-    OutlinedTextField(value = style.hook, onValueChange = { viewModel.setStyle(style.copy(hook = it.take(60))) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("e.g. POV: you finally clutched it") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
+    OutlinedTextField(value = style.hook, onValueChange = { viewModel.style = style.copy(hook = it.take(60)) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("e.g. POV: you finally clutched it") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
     SmallLabel("Branding")
     // The watermark is capped the same way, at 30 characters.
-    OutlinedTextField(value = style.watermark, onValueChange = { viewModel.setStyle(style.copy(watermark = it.take(30))) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("@yourhandle") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
+    OutlinedTextField(value = style.watermark, onValueChange = { viewModel.style = style.copy(watermark = it.take(30)) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("@yourhandle") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
     ToggleRow(
       title = "Progress bar",
       caption = "Moving bar at the bottom — boosts retention",
       checked = style.progressBar,
-      onCheckedChange = { viewModel.setStyle(style.copy(progressBar = it)) }
+      onCheckedChange = { viewModel.style = style.copy(progressBar = it) }
     )
     // These caption-only options are hidden when `capLang` is `OFF`, but their stored values stay
     // in the style.
@@ -61,19 +61,19 @@ internal fun ColumnScope.LayoutStepColumn(style: StyleOpts, viewModel: MainViewM
         title = "Keyword highlight",
         caption = "Hype words (clutch, gg…) in a different colour",
         checked = style.keywordHighlight,
-        onCheckedChange = { viewModel.setStyle(style.copy(keywordHighlight = it)) }
+        onCheckedChange = { viewModel.style = style.copy(keywordHighlight = it) }
       )
       ToggleRow(
         title = "Gaali censor",
         caption = "*** in text + mutes the audio",
         checked = style.censor,
-        onCheckedChange = { viewModel.setStyle(style.copy(censor = it)) }
+        onCheckedChange = { viewModel.style = style.copy(censor = it) }
       )
       // Each field has `weight(1f)`, so the two split the row evenly; unlike hook and watermark,
       // neither has a length cap.
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        OutlinedTextField(value = style.findText, onValueChange = { viewModel.setStyle(style.copy(findText = it)) }, modifier = Modifier.weight(1f), placeholder = { Text("Find: bad word") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
-        OutlinedTextField(value = style.replaceText, onValueChange = { viewModel.setStyle(style.copy(replaceText = it)) }, modifier = Modifier.weight(1f), placeholder = { Text("Replace with") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
+        OutlinedTextField(value = style.findText, onValueChange = { viewModel.style = style.copy(findText = it) }, modifier = Modifier.weight(1f), placeholder = { Text("Find: bad word") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
+        OutlinedTextField(value = style.replaceText, onValueChange = { viewModel.style = style.copy(replaceText = it) }, modifier = Modifier.weight(1f), placeholder = { Text("Replace with") }, singleLine = true, shape = RoundedCornerShape(14.dp), colors = fieldColors())
       }
     }
     SmallLabel("Background music")
@@ -93,13 +93,13 @@ internal fun ColumnScope.LayoutStepColumn(style: StyleOpts, viewModel: MainViewM
       // The fraction is shown as a rounded percent: 0.333 gives "33%", 0.05 gives "5%".
       Text("Volume ${(style.musicVol * 100).roundToInt()}%", color = Muted, fontSize = 12.sp)
       // The range starts at 0.05, so the slider can never set the volume to zero.
-      Slider(value = style.musicVol, onValueChange = { viewModel.setStyle(style.copy(musicVol = it)) }, valueRange = 0.05f..1f, colors = SliderDefaults.colors(thumbColor = Teal, activeTrackColor = Teal, inactiveTrackColor = S3))
+      Slider(value = style.musicVol, onValueChange = { viewModel.style = style.copy(musicVol = it) }, valueRange = 0.05f..1f, colors = SliderDefaults.colors(thumbColor = Teal, activeTrackColor = Teal, inactiveTrackColor = S3))
       // auto-duck
       ToggleRow(
         title = "Auto-duck",
         caption = "Lowers music automatically when someone talks",
         checked = style.ducking,
-        onCheckedChange = { viewModel.setStyle(style.copy(ducking = it)) }
+        onCheckedChange = { viewModel.style = style.copy(ducking = it) }
       )
     }
     SmallLabel("Color filter")
@@ -123,7 +123,7 @@ internal fun ColumnScope.LayoutStepColumn(style: StyleOpts, viewModel: MainViewM
       title = "⚡ Fast render (hardware)",
       caption = "Uses your phone's video chip — 3-5x faster. Turn off if you see problems.",
       checked = style.hwEncode,
-      onCheckedChange = { viewModel.setStyle(style.copy(hwEncode = it)) }
+      onCheckedChange = { viewModel.style = style.copy(hwEncode = it) }
     )
 
     // The `when` over `Quality` has no `else`, so adding a `Quality` value requires a new branch

@@ -1,5 +1,5 @@
 /*
- * Each Quality entry becomes a pill, selected when it equals s.quality. A tap sends vm.setStyle a
+ * Each Quality entry becomes a pill, selected when it equals s.quality. A tap sets vm.style to a
  * copy of s with that quality.
  */
 package com.mivivel.clipping.ui
@@ -13,6 +13,6 @@ import com.mivivel.clipping.StyleOpts
 @Composable
 fun LayoutStepQualityPills(s: StyleOpts, vm: MainViewModel) {
     for (q in Quality.entries) {
-        Pill(q.label, s.quality == q) { vm.setStyle(s.copy(quality = q)) }
+        Pill(q.label, s.quality == q) { vm.style = s.copy(quality = q) }
     }
 }

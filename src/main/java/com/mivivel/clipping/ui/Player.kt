@@ -44,11 +44,11 @@ fun PreviewPlayer(
     // 현재 재생 위치(초) 제공 + 지정 위치로 이동 등록
     DisposableEffect(player) {
         // Whole seconds by integer division, so 12,999 ms reports 12.
-        vm.setPosProvider { (player.currentPosition / 1000).toInt() }
+        vm.posProvider = { (player.currentPosition / 1000).toInt() }
         // Converts seconds back to milliseconds and resumes playback even if paused.
-        vm.setSeekTo { sec -> player.seekTo(sec * 1000L); player.play() }
+        vm.seekTo = { sec -> player.seekTo(sec * 1000L); player.play() }
         // Callbacks are cleared before release so the view model cannot reach a released player.
-        onDispose { vm.setPosProvider(null); vm.setSeekTo(null); player.release() }
+        onDispose { vm.posProvider = null; vm.seekTo = null; player.release() }
     }
 
     LaunchedEffect(srcs) {

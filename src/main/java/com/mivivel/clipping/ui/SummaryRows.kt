@@ -19,10 +19,10 @@ import com.mivivel.clipping.fmtTime
 @Composable
 internal fun ColumnScope.SummaryRows(vm: MainViewModel) {
     // When vm.info is null, the row shows an empty title but can still be tapped.
-    SummaryRow("Stream", vm.info?.title ?: "") { vm.setScreen(Screen.LINK) }
+    SummaryRow("Stream", vm.info?.title ?: "") { vm.screen = Screen.LINK }
     Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
     // Sums durSec over every moment; for example, moments of 30 and 90 give 120, which goes to
     // fmtTime.
     val total = vm.moments.sumOf { it.durSec }
-    SummaryRow("Clips", "${vm.moments.size} clip · ${fmtTime(total)} total") { vm.setScreen(Screen.MOMENTS) }
+    SummaryRow("Clips", "${vm.moments.size} clip · ${fmtTime(total)} total") { vm.screen = Screen.MOMENTS }
 }
