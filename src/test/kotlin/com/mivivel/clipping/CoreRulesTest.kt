@@ -1,7 +1,7 @@
 /*
- * The rules under jobs 2 to 7, on MainViewModel and the core directly: Recents, shared text and
- * load errors, the trimmer's window and selection, clip edits and the 100-clip limit, Auto Clip's
- * guards and Cancel, Most replayed without data, and caption search's fallbacks.
+ * The rules of the link and moments steps, on MainViewModel and the core directly: Recents, shared
+ * text and load errors, the trimmer's window and selection, clip edits and the 100-clip limit, Auto
+ * Clip's guards and Cancel, Most replayed without data, and caption search's fallbacks.
  */
 package com.mivivel.clipping
 

@@ -1,8 +1,8 @@
 /*
- * Job 15: Discover's Live now set to Twitch lists the streams gql.twitch.tv gives (served here),
- * most watched first; a filter change reloads, a list under 3 minutes old comes from the cache, an
- * older one is fetched again, and a fetch overtaken by a fresh cached filter writes nothing; "Clip
- * it" loads the stream in Create. Then a failing Twitch and the Podcasts pills.
+ * Discover's Live now set to Twitch lists the streams gql.twitch.tv gives (served here), most
+ * watched first; a filter change reloads, a list under 3 minutes old comes from the cache, an older
+ * one is fetched again, and a fetch overtaken by a fresh cached filter writes nothing; "Clip it"
+ * loads the stream in Create. Then a failing Twitch and the Podcasts pills.
  */
 package com.mivivel.clipping
 

@@ -1,7 +1,7 @@
 /*
- * Job 10 through MainActivity: the layout step's type, tiles and split size, the CAM and GAME
- * boxes dragged, Auto-detect cam, Reset boxes, New frame, captions and more options; Auto-detect
- * cam on a frame with a face (the astronaut photo made into a video) and on one without.
+ * Through MainActivity: the layout step's type, tiles and split size, the CAM and GAME boxes
+ * dragged, Auto-detect cam, Reset boxes, New frame, captions and more options; Auto-detect cam on a
+ * frame with a face (the astronaut photo made into a video) and on one without.
  */
 package com.mivivel.clipping
 

@@ -1,7 +1,7 @@
 /*
- * Job 14: the Library lists the saved clips newest first, opens one with its titles, description,
- * tags, hashtags and share row, deletes it and refreshes; then a clip without stored text and a
- * delete the gallery refuses, and the clip player handed a new clip.
+ * The Library lists the saved clips newest first, opens one with its titles, description, tags,
+ * hashtags and share row, deletes it and refreshes; then a clip without stored text and a delete
+ * the gallery refuses, and the clip player handed a new clip.
  */
 package com.mivivel.clipping
 

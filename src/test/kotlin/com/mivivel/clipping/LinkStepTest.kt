@@ -1,7 +1,7 @@
 /*
- * Jobs 2 and 3 from the link step: a typed link loads into the moments step and Recents, a recent
- * loads again, Clear forgets them; bad text, a failing link, Cancel and a shared link; Update
- * yt-dlp from Settings and from the error card.
+ * From the link step: a typed link loads into the moments step and Recents, a recent loads again,
+ * Clear forgets them; bad text, a failing link, Cancel and a shared link; Update yt-dlp from
+ * Settings and from the error card.
  */
 package com.mivivel.clipping
 

@@ -1,7 +1,7 @@
 /*
- * Jobs 8 and 9 from the moments step of a live link: clips of the last seconds anchored on the
- * DVR window, Live Auto Clip over the window's loudness, a live moment rendered from its segments,
- * and the Twitch chat watcher whose spike becomes a live clip.
+ * From the moments step of a live link: clips of the last seconds anchored on the DVR window, Live
+ * Auto Clip over the window's loudness, a live moment rendered from its segments, and the Twitch
+ * chat watcher whose spike becomes a live clip.
  */
 package com.mivivel.clipping
 

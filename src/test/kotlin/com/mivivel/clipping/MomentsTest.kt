@@ -1,6 +1,6 @@
 /*
- * Jobs 4 to 7 on the moments step of the loaded test clip: picking clips by hand, Auto Clip (and
- * its Cancel), Most replayed and caption search.
+ * On the moments step of the loaded test clip: picking clips by hand, Auto Clip (and its Cancel),
+ * Most replayed and caption search.
  */
 package com.mivivel.clipping
 

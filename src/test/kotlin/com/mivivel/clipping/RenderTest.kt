@@ -1,8 +1,8 @@
 /*
- * Jobs 11 and 12 through MainActivity: "Watch & export" renders every clip (hook, watermark,
- * progress bar, static captions from the video's caption track), saves it to the gallery with its
- * metadata and posts the "clips ready" notice; Cancel stops a render and New clip starts over;
- * with an AI model installed and the AI source, each clip's audio is transcribed first.
+ * Through MainActivity: "Watch & export" renders every clip (hook, watermark, progress bar, static
+ * captions from the video's caption track), saves it to the gallery with its metadata and posts the
+ * "clips ready" notice; Cancel stops a render and New clip starts over; with an AI model installed
+ * and the AI source, each clip's audio is transcribed first.
  */
 package com.mivivel.clipping
 

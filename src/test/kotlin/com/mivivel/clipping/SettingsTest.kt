@@ -1,8 +1,8 @@
 /*
- * Job 13: Settings downloads a caption model with progress (from huggingface.co served here over
- * HTTPS), shows it installed and deletes it; Engine's Update yt-dlp answers in a toast; About shows.
- * Then the download rules: redirects are capped, a failure is told, a small file is no model.
- * LocalHttps (below) is the HTTPS server the Discover tests share.
+ * Settings downloads a caption model with progress (from huggingface.co served here over HTTPS),
+ * shows it installed and deletes it; Engine's Update yt-dlp answers in a toast; About shows. Then
+ * the download rules: redirects are capped, a failure is told, a small file is no model. LocalHttps
+ * (below) is the HTTPS server the Discover tests share.
  */
 package com.mivivel.clipping
 

@@ -1,6 +1,6 @@
 /*
- * Job 16: the Support pill opens the sponsor link and records the time; the export prompt asks at
- * most every 20 minutes after a Support tap or a dismissal, and a link no app opens records nothing.
+ * The Support pill opens the sponsor link and records the time; the export prompt asks at most
+ * every 20 minutes after a Support tap or a dismissal, and a link no app opens records nothing.
  */
 package com.mivivel.clipping
 

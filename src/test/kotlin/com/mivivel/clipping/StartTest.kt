@@ -1,6 +1,6 @@
 /*
- * Job 1: the launcher opens MainActivity on Create's link step, with the top bar and the bottom
- * pill; the start command's screenshot shows it.
+ * The launcher opens MainActivity on Create's link step, with the top bar and the bottom pill; the
+ * start command's screenshot shows it.
  */
 package com.mivivel.clipping
 
