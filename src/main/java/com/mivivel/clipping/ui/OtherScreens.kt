@@ -450,7 +450,6 @@ internal fun ClipTile(clip: SavedClip, index: Int, onClick: () -> Unit) {
 @Composable
 fun SettingsScreen(vm: MainViewModel) {
     val ctx = LocalContext.current
-    val ver = vm.modelsVersion
     ScreenColumn {
         Text("Settings", style = MaterialTheme.typography.headlineSmall)
         // Each card gets only what its content needs: the AI captions block takes the context and
